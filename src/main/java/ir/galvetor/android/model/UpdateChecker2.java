@@ -1,0 +1,222 @@
+package ir.galvetor.android.model;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import ir.galvetor.android.R;
+import ir.galvetor.android.activity.ShopActivity;
+import ir.galvetor.android.network.AppConnection;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class UpdateChecker2{
+
+    Context context;
+    Activity activity;
+    AppDatabase database;
+    SharedPreferences prefs;
+    static Thread updateThread = null;
+    static ProgressDialog progressDialog = null;
+    ArrayList<UpdateEntry> updates = new ArrayList<UpdateEntry>();
+    boolean checking = true;
+    private static String updateUrl = "http://update.example/Links/Android_ShopData.xml";
+    Handler callback = null;
+    Thread installThread;
+    boolean updateAvailable = false;
+    ArrayList<String> updateNames = new ArrayList<String>();
+    ArrayList<Integer> updateIndexes = new ArrayList<Integer>();
+    static Handler progressHandler = new Handler(){
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch(msg.what){
+			case 0: progressDialog.dismiss();break;
+			case 1: break;
+			default: break;
+			}
+		}
+	};
+
+    public UpdateChecker2(Context context) {
+        super();
+        this.context = context;
+        this.activity = (Activity) context;
+        database = new AppDatabase(context);
+        prefs = activity.getSharedPreferences("eways_pref", Context.MODE_PRIVATE);
+        startCheck();
+    }
+    private void startCheck(){
+    	Thread waiting_thread = updateThread;
+		updateThread = null;
+		if (waiting_thread != null)waiting_thread.interrupt();
+    	progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage("wait..");
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+    	updateThread = new Thread(new Runnable() {
+    		public void run() { 
+    			try{fetchUpdateList();}catch(IOException e){}
+    			progressHandler.sendEmptyMessage(0);
+    			checking = false;
+    		}
+    	});
+    	updateThread.start();
+    }
+    private void fetchUpdateList() throws IOException{
+    	
+    	AppConnection connection = new AppConnection(context);
+        if (connection.isConnected()){
+        	InputStream input = null;
+    		String linkAddress = updateUrl;
+            input = ir.galvetor.android.network.AppNetwork.getInputStream(linkAddress);
+            parseUpdates(input);
+        }
+    }
+    private void parseUpdates(InputStream input){
+
+        XmlParser parser = new XmlParser("root", "update", new String[]{"xmlName","versionCode","uri"});
+        parser.parse(input);
+        int sections = parser.getSectionCount();
+
+        for (int i=0; i<sections; i++){
+            
+            ArrayList<String[]> properties = parser.getSection(i);
+            UpdateEntry entry = new UpdateEntry();
+            for (int j=0; j<properties.size(); j++){
+
+                if (properties.get(j)[0].equalsIgnoreCase(new String("xmlName")))
+                    entry.setName(properties.get(j)[1].trim());
+                if (properties.get(j)[0].equalsIgnoreCase(new String("versionCode")))
+                    entry.setVersion(Integer.valueOf(properties.get(j)[1].trim()));
+                if (properties.get(j)[0].equalsIgnoreCase(new String("uri")))
+                    entry.setUri(properties.get(j)[1].trim());
+            }
+            updates.add(entry);
+        }
+    }
+    public void checkUpdates(Handler callback){
+    	this.callback = callback;
+    	while(checking);
+    	findNewerVersions();
+    }
+    public void findNewerVersions(){
+    	
+        for (int i=0; i<updates.size(); i++){
+            if (updates.get(i).getName().equals(ServiceUpdater.typeCid)){
+                if (updates.get(i).getVersion()>prefs.getInt(ServiceUpdater.keyCidVersion, 0)){
+                    updateNames.add(ServiceUpdater.typeCid);
+                    updateIndexes.add(i);
+                    updateAvailable = true;
+                }
+            }
+            else if (updates.get(i).getName().equals(ServiceUpdater.typeBank)){
+                if (updates.get(i).getVersion()>prefs.getInt(ServiceUpdater.keyBankVersion, 0)){
+                    updateNames.add(ServiceUpdater.typeBank);
+                    updateIndexes.add(i);
+                    updateAvailable = true;
+                }
+            }
+        }
+        if (updateAvailable)
+            showUpdateDialog();
+        else if (callback != null)
+            callback.sendEmptyMessage(0);
+    }
+    private class UpdateEntry{
+
+        String name;
+        int version;
+        String uri;
+
+        public UpdateEntry() {
+            super();
+        }
+        public String getName() {
+            return name;
+        }
+        public int getVersion() {
+            return version;
+        }
+        public String getUri() {
+            return uri;
+        }
+        public void setName(String name) {
+            this.name = name;
+        }
+        public void setVersion(int version) {
+            this.version = version;
+        }
+        public void setUri(String uri) {
+            this.uri = uri;
+        }
+    }
+    private void showUpdateDialog(){
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.update_services_msg)
+        .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialog, int id){
+                dialog.cancel();
+                ShopActivity.dialogShowing = false;
+                installThread = new Thread(new Runnable(){
+                    public void run(){
+                    	
+                    	boolean errorFlag = false;
+                        for (int i=0; i<updateIndexes.size(); i++){
+                            String uri = updates.get(updateIndexes.get(i)).getUri();
+                            try{
+                                
+                            	InputStream data = ir.galvetor.android.network.AppNetwork.getInputStream(uri);
+                                database.beginTransaction();
+                                SharedPreferences.Editor editor = prefs.edit();
+                                if (updateNames.get(i).equals(ServiceUpdater.typeCid)){
+                                    CidRecord.dropTable(database);
+                                    CidRecord.importFromStream(database,data);
+                                    editor.putInt(ServiceUpdater.keyCidVersion,
+                                            updates.get(updateIndexes.get(i)).getVersion());
+                                }
+                                else if (updateNames.get(i).equals(ServiceUpdater.typeBank)){
+                                    Bank.dropTable(database);
+                                    Bank.importFromXml(database,data);
+                                    editor.putInt(ServiceUpdater.keyBankVersion,
+                                            updates.get(updateIndexes.get(i)).getVersion());
+                                }
+                                database.endTransaction();
+                                editor.commit();
+                            }
+                            catch(Exception e){
+                                Log.e("AppData","error: "+e.toString());
+                                errorFlag = true;
+                            }
+                        }
+                        if (errorFlag)
+                        	callback.sendEmptyMessage(2);
+                        else
+                        	callback.sendEmptyMessage(1);
+                    }
+                });
+                installThread.start();
+            }
+        })
+        .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialog, int id){
+                dialog.cancel();
+                ShopActivity.dialogShowing = false;
+            }
+        });
+
+        builder.create().show();
+        ShopActivity.dialogShowing = true;
+    }
+
+}
