@@ -136,7 +136,7 @@ public class OtherCardActivity extends Activity {
 						card.setPin(pinText);
 						card.setSerial(serialText);
 						card.setChargeType(selectedCard.getName());
-						card.setChargeType(selectedCard.getProvider());
+						card.setOperatorId(selectedCard.getProvider());
 						// The date is stored as milliseconds since the epoch.
 						card.setDate(Long.valueOf(System.currentTimeMillis()));
 						card.setMessage(getResources().getString(R.string.othercard_message));

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import ir.galvetor.android.R;
 import ir.galvetor.android.startup.SelectorAdapter;
 import ir.galvetor.android.model.AppDatabase;
-import ir.galvetor.android.model.ServiceModel;
 import ir.galvetor.android.model.SwipeNavigator;
 
 /**
@@ -169,7 +168,7 @@ public class ServicesActivity extends Activity {
 							.getSelectedView().getTag().toString());
 
 					resultList
-							.setAdapter(ServiceModel
+							.setAdapter(ir.galvetor.android.model.ServiceItem
 									.createAdapter(context, operatorId,
 											creditOnly, serviceId));
 
@@ -232,7 +231,7 @@ public class ServicesActivity extends Activity {
 				directButton
 						.setImageResource(R.drawable.services_btn_op_direct_disable);
 
-				resultList.setAdapter(ServiceModel
+				resultList.setAdapter(ir.galvetor.android.model.ServiceItem
 						.createAdapter(context, operatorId, creditOnly,
 								serviceId));
 
@@ -259,7 +258,7 @@ public class ServicesActivity extends Activity {
 				directButton
 						.setImageResource(R.drawable.services_btn_op_direct_enable);
 
-				resultList.setAdapter(ServiceModel
+				resultList.setAdapter(ir.galvetor.android.model.ServiceItem
 						.createAdapter(context, operatorId, creditOnly,
 								serviceId));
 

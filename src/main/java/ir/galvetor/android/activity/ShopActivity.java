@@ -268,7 +268,7 @@ public class ShopActivity extends Activity {
 	private static void startUpdate() {
 
 		updateChecker = new UpdateChecker2(context);
-		updateChecker.checkForUpdates(ShopActivity.messageHandler);
+		updateChecker.checkUpdates(ShopActivity.messageHandler);
 
 	}
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import ir.galvetor.android.R;
 import ir.galvetor.android.model.BoughtCard;
-import ir.galvetor.android.model.DatabaseHelper;
+import ir.galvetor.android.model.AppDatabase;
 import ir.galvetor.android.model.PhoneDialer;
 import ir.galvetor.android.model.SmsSender;
 import ir.galvetor.android.model.UssdCharge;
@@ -29,7 +29,7 @@ public class UseBoughtcardActivity extends Activity {
 	String boughtCardId ;
 	BoughtCard boughtCard ;
 	UssdCharge selectedItem ;
-	DatabaseHelper dbHelper ;
+	AppDatabase dbHelper ;
 
 	ListView cardList ;
 	View chargeNowButton ;
@@ -57,9 +57,9 @@ public class UseBoughtcardActivity extends Activity {
         //Initializing layout objects
         context = this ;
         activity = this ;
-        dbHelper = new DatabaseHelper(this);
+        dbHelper = new AppDatabase(this);
         boughtCardId = this.getIntent().getExtras().getString("boughtcard_id") ;
-        boughtCard = BoughtCard.findById(new DatabaseHelper(this), boughtCardId) ;
+        boughtCard = BoughtCard.findById(new AppDatabase(this), boughtCardId) ;
         cardList = (ListView) findViewById(R.id.useboughtcard_activity_lv);
         chargeNowButton = (View) findViewById(R.id.useboughtcard_btn_chargenow) ;
         

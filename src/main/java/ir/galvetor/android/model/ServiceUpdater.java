@@ -68,7 +68,7 @@ public class ServiceUpdater
 
 	Activity activity;
 
-	DatabaseHelper dbHelper;
+	AppDatabase dbHelper;
 
 	SharedPreferences prefs;
 
@@ -76,7 +76,7 @@ public class ServiceUpdater
 	{
 		this.context = context;
 		this.activity = (Activity) context;
-		dbHelper = new DatabaseHelper(context);
+		dbHelper = new AppDatabase(context);
 		prefs = activity.getSharedPreferences("eways_pref", Context.MODE_PRIVATE);
 		startFetch();
 	}
@@ -241,8 +241,8 @@ public class ServiceUpdater
 								}
 								else if (updateTypes.get(i).equals(typeCid))
 								{
-									StringConverter.dropTable(dbHelper);
-									StringConverter.importFromStream(dbHelper, xmlStream);
+									CidRecord.dropTable(dbHelper);
+									CidRecord.importFromStream(dbHelper, xmlStream);
 									editor.putInt(keyCidVersion, entries.get(updateIndexes.get(i)).getVersion());
 								}
 								else if (updateTypes.get(i).equals(typeUssdCharge))

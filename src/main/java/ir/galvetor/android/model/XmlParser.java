@@ -75,6 +75,7 @@ public class XmlParser {
 		SAXParser parser;
 		try {
 			parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			parser = parserFactory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			// external entities are resolved to empty content
