@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ir.galvetor.android.activity.MainFrontActivity;
+import ir.galvetor.android.model.AppDatabase;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -49,8 +50,9 @@ public final class AppTestSupport {
 	/** Starts the app from its launcher on a fresh install and waits for the first-run import. */
 	public static ActivityController<MainFrontActivity> firstRun() throws Exception {
 		phone(IRANCELL_IMSI, "8998435550000000001");
-		// the app keeps "import done" in a static flag for the life of its process
+		// the app keeps "import done" and its open database in static fields for the life of its process
 		setStatic(MainFrontActivity.class, "updateDone", false);
+		setStatic(AppDatabase.class, "database", null);
 		ActivityController<MainFrontActivity> front = Robolectric.buildActivity(MainFrontActivity.class).setup();
 		((Thread) getStatic(MainFrontActivity.class, "updateThread")).join(20000);
 		idle();
