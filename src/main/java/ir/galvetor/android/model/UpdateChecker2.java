@@ -27,7 +27,7 @@ public class UpdateChecker2{
     static Thread updateThread = null;
     static ProgressDialog progressDialog = null;
     ArrayList<UpdateEntry> updates = new ArrayList<UpdateEntry>();
-    boolean checking = true;
+    volatile boolean checking = true;
     private static String updateUrl = "http://update.example/Links/Android_ShopData.xml";
     Handler callback = null;
     Thread installThread;
