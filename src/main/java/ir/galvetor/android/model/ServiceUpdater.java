@@ -54,7 +54,7 @@ public class ServiceUpdater
 
 	ArrayList<ServiceEntry> entries = new ArrayList<ServiceEntry>();
 
-	boolean waiting = true;
+	volatile boolean waiting = true;
 
 	Handler listener = null;
 

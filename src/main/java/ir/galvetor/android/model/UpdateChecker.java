@@ -100,7 +100,7 @@ public class UpdateChecker
 
 	Handler resultHandler = null;
 
-	boolean loading = true;
+	volatile boolean loading = true;
 
 	UpdateInfo updateInfo = new UpdateInfo();
 
@@ -166,7 +166,7 @@ public class UpdateChecker
 	public static void loadInstalledMd5(String installedMd5)
 	{
 		File apkFile = new File(installedPath);
-		if (apkFile != null && apkFile.exists())
+		if (apkFile != null && apkFile.isFile())
 		{
 			UpdateChecker.installedMd5 = Md5Utils.computeMd5(apkFile);
 		}
