@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -108,6 +110,20 @@ public final class AppTestSupport {
 		out.close();
 		if (c.getResponseCode() != 200)
 			throw new AssertionError("stand-in refused " + form);
+	}
+
+	/** The rows a query finds in the app's database: columns joined by '|', rows by ','. */
+	public static String rows(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("ewaysshop.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery(sql, null);
+		StringBuilder found = new StringBuilder();
+		while (c.moveToNext())
+			for (int i = 0; i < c.getColumnCount(); i++)
+				found.append(i > 0 ? "|" : found.length() > 0 ? "," : "").append(c.getString(i));
+		c.close();
+		db.close();
+		return found.toString();
 	}
 
 	public static void setStatic(Class<?> owner, String name, Object value) throws Exception {

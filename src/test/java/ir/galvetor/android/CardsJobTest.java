@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -93,7 +91,7 @@ public class CardsJobTest {
 		reloadAfter(cards, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		cards.findViewById(R.id.boughtcard_old_btn_failed).performClick();
 		assertEquals(0, old.getAdapter().getCount());
-		assertEquals("1|1", row("select count(*), sum(_isdeleted) from eways_failedcards"));
+		assertEquals("1|1", rows("select count(*), sum(_isdeleted) from eways_failedcards"));
 
 		cards.findViewById(R.id.boughtcard_activity_btn_addnew).performClick();
 		assertEquals(OtherCardActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
@@ -162,7 +160,7 @@ public class CardsJobTest {
 
 		assertTrue(other.isFinishing());
 		assertEquals("98765|555|Hamrah-e Aval 5000 toman|2|Added by hand|0|0",
-				row("select _pin, _serial, _shargetype, _operatorId, _message, _isused, _isdeleted from eways_boughtcards"));
+				rows("select _pin, _serial, _shargetype, _operatorId, _message, _isused, _isdeleted from eways_boughtcards"));
 	}
 
 	@Test
@@ -187,7 +185,7 @@ public class CardsJobTest {
 		idle();
 		assertTrue(use.isFinishing());
 		assertEquals("The card was marked as used.", ShadowToast.getTextOfLatestToast());
-		assertEquals("1111|1|2", row("select _pin, _isused, _usedFor from eways_boughtcards where _pin='1111'"));
+		assertEquals("1111|1|2", rows("select _pin, _isused, _usedFor from eways_boughtcards where _pin='1111'"));
 
 		use = open(UseBoughtcardActivity.class, new Intent().putExtra("boughtcard_id", String.valueOf(mci)));
 		ussds = (ListView) use.findViewById(R.id.useboughtcard_activity_lv);
@@ -205,14 +203,14 @@ public class CardsJobTest {
 		assertEquals("You have received a phone charge card as a gift.\r\n PIN:3333", sms.getStringExtra("sms_body"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("1|100", row("select _isused, _usedFor from eways_boughtcards where _pin='3333'"));
+		assertEquals("1|100", rows("select _isused, _usedFor from eways_boughtcards where _pin='3333'"));
 
 		long another = pin(db, "4444", 4, false);
 		use = open(UseBoughtcardActivity.class, new Intent().putExtra("boughtcard_id", String.valueOf(another)));
 		use.findViewById(R.id.useboughtcard_btn_isused).performClick();
 		use.findViewById(R.id.useboughtcard_do_isused).performClick();
 		assertTrue(use.isFinishing());
-		assertEquals("1|200", row("select _isused, _usedFor from eways_boughtcards where _pin='4444'"));
+		assertEquals("1|200", rows("select _isused, _usedFor from eways_boughtcards where _pin='4444'"));
 	}
 
 	@Test
@@ -229,7 +227,7 @@ public class CardsJobTest {
 		BoughtCard.markUsedDeleted(db);
 		assertEquals(asList("1"), values(BoughtCard.createUnusedAdapter(front), "pin"));
 		assertEquals(0, BoughtCard.createUsedAdapter(front).getCount());
-		assertEquals("3|2", row("select count(*), sum(_isdeleted) from eways_boughtcards"));
+		assertEquals("3|2", rows("select count(*), sum(_isdeleted) from eways_boughtcards"));
 
 		direct(db, "D1");
 		direct(db, "D2");
@@ -237,7 +235,7 @@ public class CardsJobTest {
 		assertEquals(asList("D1"), values(DirectBoughtCard.createAdapter(front), "paymentid"));
 		DirectBoughtCard.markAllDeleted(db);
 		assertEquals(0, DirectBoughtCard.createAdapter(front).getCount());
-		assertEquals("2|2", row("select count(*), sum(_isdeleted) from eways_boughtcards_direct"));
+		assertEquals("2|2", rows("select count(*), sum(_isdeleted) from eways_boughtcards_direct"));
 
 		long f1 = failed(db, "F1");
 		failed(db, "F2");
@@ -245,7 +243,7 @@ public class CardsJobTest {
 		assertEquals(asList("F2"), values(FailedCardRecord.createAdapter(front), "serial"));
 		FailedCardRecord.markAllDeleted(db);
 		assertEquals(0, FailedCardRecord.createAdapter(front).getCount());
-		assertEquals("2|2", row("select count(*), sum(_isdeleted) from eways_failedcards"));
+		assertEquals("2|2", rows("select count(*), sum(_isdeleted) from eways_failedcards"));
 	}
 
 	private static long pin(AppDatabase db, String pin, int operator, boolean used) {
@@ -324,15 +322,4 @@ public class CardsJobTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static String row(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("ewaysshop.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, null);
-		StringBuilder row = new StringBuilder();
-		if (c.moveToFirst())
-			for (int i = 0; i < c.getColumnCount(); i++)
-				row.append(i == 0 ? "" : "|").append(c.getString(i));
-		c.close();
-		db.close();
-		return row.toString();
-	}
 }

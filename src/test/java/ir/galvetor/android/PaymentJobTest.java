@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -189,15 +187,4 @@ public class PaymentJobTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static String rows(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("ewaysshop.db").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, null);
-		StringBuilder found = new StringBuilder();
-		while (c.moveToNext())
-			found.append(found.length() > 0 ? "," : "").append(c.getString(0));
-		c.close();
-		db.close();
-		return found.toString();
-	}
 }

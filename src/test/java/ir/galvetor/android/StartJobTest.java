@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,14 +25,9 @@ public class StartJobTest {
 	public void firstRunImportsTheShippedDataAndBuildsTheFront() throws Exception {
 		MainFrontActivity front = firstRun().get();
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("ewaysshop.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		for (String table : new String[] { "eways_cid", "ussd_charge", "eways_service", "eways_banks" }) {
-			Cursor c = db.rawQuery("select count(*) from " + table, null);
-			c.moveToFirst();
-			assertTrue(table, c.getInt(0) > 0);
-			c.close();
-		}
-		db.close();
+		// the shipped assets hold 29 cid, 5 ussd, 9 service and 12 bank rows
+		assertEquals("29|5|9|12", rows("select (select count(*) from eways_cid), (select count(*) from ussd_charge),"
+				+ " (select count(*) from eways_service), (select count(*) from eways_banks)"));
 		SharedPreferences prefs = app().getSharedPreferences("eways_pref", Context.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean("first_run", true));
 		assertEquals(0, prefs.getInt("ver_xml_cid", -1));

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import ir.galvetor.android.activity.MainFrontActivity;
@@ -142,15 +140,4 @@ public class UpdateJobTest {
 		return String.format("%032x", new BigInteger(1, sum));
 	}
 
-	private static String rows(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("ewaysshop.db").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, null);
-		StringBuilder found = new StringBuilder();
-		while (c.moveToNext())
-			found.append(found.length() > 0 ? "," : "").append(c.getString(0));
-		c.close();
-		db.close();
-		return found.toString();
-	}
 }
