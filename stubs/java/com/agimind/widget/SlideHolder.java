@@ -1,5 +1,6 @@
 // Stands in for com.agimind.widget.SlideHolder (no registry serves it): a FrameLayout whose first
-// child is a side menu, hidden until opened over the second child, the screen.
+// child is a side menu, hidden until opened; opening it slides the second child, the screen, aside by
+// the menu's width.
 package com.agimind.widget;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 
 public class SlideHolder extends FrameLayout {
 	private View menu;
+	private View screen;
 
 	public SlideHolder(Context context) {
 		super(context);
@@ -22,6 +24,7 @@ public class SlideHolder extends FrameLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		menu = getChildAt(0);
+		screen = getChildAt(1);
 		menu.setVisibility(View.GONE);
 	}
 
@@ -32,11 +35,13 @@ public class SlideHolder extends FrameLayout {
 		} else {
 			menu.setVisibility(View.VISIBLE);
 			menu.bringToFront();
+			screen.setTranslationX(menu.getLayoutParams().width);
 		}
 	}
 
 	/** Closes the menu. */
 	public void d() {
 		menu.setVisibility(View.GONE);
+		screen.setTranslationX(0);
 	}
 }

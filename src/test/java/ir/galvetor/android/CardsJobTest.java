@@ -187,11 +187,18 @@ public class CardsJobTest {
 		assertEquals("The card was marked as used.", ShadowToast.getTextOfLatestToast());
 		assertEquals("1111|1|2", rows("select _pin, _isused, _usedFor from eways_boughtcards where _pin='1111'"));
 
+		// a gift answered "Not yet", then a USSD item: the card is used for that item
 		use = open(UseBoughtcardActivity.class, new Intent().putExtra("boughtcard_id", String.valueOf(mci)));
+		use.findViewById(R.id.useboughtcard_do_gift).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(use).getNextStartedActivity(); // the gift's SMS
 		ussds = (ListView) use.findViewById(R.id.useboughtcard_activity_lv);
 		assertEquals(asList("*140*#"), values(ussds.getAdapter(), "code"));
 		click(ussds, 0);
 		assertEquals("tel:*140*%233333%23", shadowOf(use).getNextStartedActivity().getData().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("1|3", rows("select _isused, _usedFor from eways_boughtcards where _pin='3333'"));
 
 		use = open(UseBoughtcardActivity.class, new Intent().putExtra("boughtcard_id", String.valueOf(mci)));
 		use.findViewById(R.id.useboughtcard_btn_gift).performClick();

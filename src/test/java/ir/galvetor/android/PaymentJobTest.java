@@ -120,6 +120,11 @@ public class PaymentJobTest {
 		Intent use = shadowOf(screen).getNextStartedActivity();
 		assertEquals(UseBoughtcardActivity.class.getName(), use.getComponent().getClassName());
 		assertEquals(rows("select _id from eways_boughtcards"), use.getStringExtra("boughtcard_id"));
+		// marked used there, the card keeps its id, so "Use now" opens it again
+		open(UseBoughtcardActivity.class, use).findViewById(R.id.useboughtcard_do_isused).performClick();
+		screen.findViewById(R.id.bank_result_pincharge_btn_use).performClick();
+		open(UseBoughtcardActivity.class, shadowOf(screen).getNextStartedActivity());
+		assertEquals(use.getStringExtra("boughtcard_id") + "|1", rows("select _id, _isused from eways_boughtcards"));
 		screen.findViewById(R.id.bank_result_pincharge_btn_save).performClick();
 		assertHome(screen);
 	}
@@ -127,16 +132,8 @@ public class PaymentJobTest {
 	@Test
 	public void resultScreenFollowsTheAnsweredStatus() throws Exception {
 		firstRun();
-		// no answer: ids that can't travel in XML get the service's fault (a fresh process has no result yet)
-		setStatic(BankResultActivity.class, "hasResult", false);
-		BankResultActivity screen = result("http://app-result.example/result.html?UUID=1&UID=\u0001&status=OK");
-		assertEquals(screen.getString(R.string.bank_result_get_error), text(screen, R.id.bank_result_message));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.bank_result_error_ll).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.bank_result_authority_ll).getVisibility());
-		assertEquals("0", rows("select count(*) from eways_failedcards"));
-
 		// not paid: a failed record, the error buttons
-		screen = result("http://app-result.example/result.html?UUID=9002&UID=5002&status=NOK");
+		BankResultActivity screen = result("http://app-result.example/result.html?UUID=9002&UID=5002&status=NOK");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.bank_result_error_ll).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.bank_result_serial_ll).getVisibility());
 		assertEquals("Transaction not paid", rows("select _message from eways_failedcards"));
@@ -168,6 +165,15 @@ public class PaymentJobTest {
 		assertEquals("111 2,222 2", rows("select _pin||' '||_operatorId from eways_boughtcards order by _pin"));
 		screen.findViewById(R.id.bank_result_manycharge_btn).performClick();
 		assertHome(screen);
+
+		// no answer after those: ids that can't travel in XML get the service's fault; nothing is kept or saved
+		screen = result("http://app-result.example/result.html?UUID=1&UID=\u0001&status=OK");
+		assertEquals(screen.getString(R.string.bank_result_get_error), text(screen, R.id.bank_result_message));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.bank_result_error_ll).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.bank_result_authority_ll).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.bank_result_lv).getVisibility());
+		assertEquals("2|1|2", rows("select (select count(*) from eways_boughtcards), (select count(*) from eways_boughtcards_direct),"
+				+ " (select count(*) from eways_failedcards)"));
 	}
 
 	private static BankResultActivity result(String url) throws Exception {

@@ -40,9 +40,19 @@ public class PushNotificationTest {
 		assertEquals("Welcome", shadowOf(notification).getContentTitle().toString());
 		assertTrue(shadowOf(notification).getContentText().toString().startsWith("Thank you for installing"));
 
-		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		service.destroy();
+
+		// restarted, it posts the next one, whose title is Persian; each tap cancels its own notification
+		service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
+		await(() -> shadowOf(manager).size() == 2);
+		Notification second = shadowOf(manager).getNotification(2);
+		assertEquals("\u0642\u06cc\u0645\u062a \u0647\u0627\u06cc \u062c\u062f\u06cc\u062f", shadowOf(second).getContentTitle().toString());
+		Intent tap = shadowOf(second.contentIntent).getSavedIntent();
 		assertEquals(MainFrontActivity.class.getName(), tap.getComponent().getClassName());
 		open(MainFrontActivity.class, tap);
+		assertNull(shadowOf(manager).getNotification(2));
+		assertEquals(1, shadowOf(manager).size());
+		open(MainFrontActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
 		assertEquals(0, shadowOf(manager).size());
 		service.destroy();
 	}

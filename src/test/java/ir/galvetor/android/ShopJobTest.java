@@ -259,8 +259,9 @@ public class ShopJobTest {
 
 	@Test
 	public void confirmTotalIsInRialsWithSeparators() throws Exception {
-		String[][] orders = { { "1", "1", "5", "10" }, { "1", "2", "6", "1" }, { "2", "1", "42", "2000000" }, { "2", "2", "22", "1" } };
-		String[] totals = { "2,000,000", "10,000", "2,000,000", "50,000" };
+		String[][] orders = { { "1", "1", "5", "10" }, { "1", "2", "6", "1" }, { "2", "1", "42", "2000000" }, { "2", "2", "22", "1" },
+				{ "2", "3", "25", "1" } };
+		String[] totals = { "2,000,000", "10,000", "2,000,000", "50,000", "50,000" };
 		for (int i = 0; i < orders.length; i++) {
 			String[] o = orders[i];
 			ShopConfirmActivity confirm = open(ShopConfirmActivity.class,

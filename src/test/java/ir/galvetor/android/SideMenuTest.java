@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,6 +46,24 @@ public class SideMenuTest {
 			Activity screen = follow(front);
 			assertEquals(screens[i], screen.getClass());
 		}
+
+		// with the first-visit help tapped away, the open menu leaves its button in reach: a finger on it
+		// closes the menu, and opens nothing
+		front.findViewById(R.id.main_front_help).performClick();
+		View button = front.findViewById(R.id.main_front_btn_others);
+		button.performClick();
+		idle();
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		assertTrue(at[0] >= menu.getRight());
+		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		View window = front.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals(View.GONE, menu.getVisibility());
+		assertNull(shadowOf(front).getNextStartedActivity());
 	}
 
 	@Test

@@ -139,6 +139,9 @@ public class BankResultActivity extends Activity {
 	}
 	
 	private void fetchStatus(){
+		hasResult = false;
+		status = message = pin = paymentId = chargeType = price = operator = authority = mobileNo = "";
+		resultVector = null;
 		webServices = new WebServices("http://newcore.eways.ir/webservice/request.asmx?wsdl","http://NewCore.Eways.ir/Webservice/Request.asmx","GetStatus");
 		webServices.addParamToParamList("TransactionID", transactionId);
 		webServices.addParamToParamList("RequestID", requestId);

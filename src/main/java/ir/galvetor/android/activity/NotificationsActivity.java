@@ -35,7 +35,7 @@ public class NotificationsActivity {
 		// MainFrontActivity reads this extra on launch and cancels the notification with this id.
 		intent.putExtra("notificationID", notificationID);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				callingActivity, 0, intent, 0);
+				callingActivity, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notificationManager = (NotificationManager) callingActivity
 				.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -190,9 +190,9 @@ public class ShopConfirmActivity extends Activity {
 
 		}
 
-		// For type 2, operator "1" shows [3] as the amount. Operator "2" shows the record price
-		// with a "0" appended, so "5000" is shown as "50,000". Other operators leave the total
-		// blank.
+		// For type 2, operator "1" shows [3] as the amount. Operators "2" and "3" show the record
+		// price with a "0" appended, so "5000" is shown as "50,000". Other operators leave the
+		// total blank.
 		if (Integer.parseInt(paymentData[0]) == 2) {
 
 			priceContainer.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class ShopConfirmActivity extends Activity {
 					overpriceValue.setText(paymentData[3]);
 				}
 
-			} else if (paymentData[1].equals("2")) {
+			} else if (paymentData[1].equals("2") || paymentData[1].equals("3")) {
 
 				CidRecord tempCidRecord = CidRecord.findById(
 						dataHelper, paymentData[2]);

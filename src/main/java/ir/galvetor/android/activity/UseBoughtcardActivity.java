@@ -79,6 +79,7 @@ public class UseBoughtcardActivity extends Activity {
             public void onItemClick(AdapterView<?> arg0, View view, int arg2,long arg3) {
             	
               selectedItem = UssdCharge.findById(dbHelper,view.getTag().toString());
+              gifted = false ;
             
               if(selectedItem.getUssd().equals("*140*#")) {
               PhoneDialer.callNumber(activity, ("*140*"+ Uri.encode("#") + boughtCard.getPin() + "#") );

@@ -384,8 +384,11 @@ public class BoughtCard {
 	// save BoughtCard parms to DB table
 	public long save(AppDatabase db) {
 
-		// _id is never put into the values. The target row is chosen only by the _id where clause.
+		// A saved card keeps its _id, so a re-save replaces its row under the same id.
 		ContentValues values = new ContentValues();
+		if (getId() != 0) {
+			values.put(Column._id.name(), getId());
+		}
 		values.put(Column._pin.name(), getPin());
 		values.put(Column._serial.name(), getSerial());
 		values.put(Column._shargetype.name(), getChargeType());

@@ -106,8 +106,8 @@ public class DirectBoughtCard {
 			// text gives it back.
 			int operatorId = Integer.parseInt(items.get(position)
 					.get(DirectItemView.operatorIcon.name()).toString());
-			// Ids 1 and 6 share one icon, and 2 and 5 share another. Any unlisted id falls back to
-			// the icon used for 1.
+			// Ids 1 and 6 share one icon, 2 and 5 share another, and 3 and 7 a third. Any unlisted
+			// id falls back to the icon used for 1.
 			switch (operatorId) {
 			case 1:
 				logo.setImageResource(R.drawable.mtn_icon);
@@ -122,6 +122,7 @@ public class DirectBoughtCard {
 				logo.setImageResource(R.drawable.mci_icon);
 				break;
 			case 3:
+			case 7:
 				logo.setImageResource(R.drawable.taliya_icon);
 				break;
 			case 4:
