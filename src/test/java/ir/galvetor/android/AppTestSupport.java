@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import ir.galvetor.android.activity.MainFrontActivity;
 import ir.galvetor.android.model.AppDatabase;
@@ -74,6 +75,11 @@ public final class AppTestSupport {
 	public static <T extends Activity> T follow(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		return open((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	/** The text a screen's TextView shows. */
+	public static String shown(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	public static void idle() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ir.galvetor.android.activity.BoughCardActivity;
 import ir.galvetor.android.activity.CardDetailActivity;
@@ -111,30 +110,30 @@ public class CardsJobTest {
 
 		longClick((ListView) cards.findViewById(R.id.boughtcard_lv_newcard), 0);
 		Activity pin = follow(cards);
-		assertEquals("1111", text(pin, R.id.card_detail_pin_value));
-		assertEquals("S1111", text(pin, R.id.card_detail_serial_value));
-		assertEquals("P1111", text(pin, R.id.card_detail_paymentid_value));
-		assertEquals("Irancell 5000 toman", text(pin, R.id.card_detail_chargetype_value));
+		assertEquals("1111", shown(pin, R.id.card_detail_pin_value));
+		assertEquals("S1111", shown(pin, R.id.card_detail_serial_value));
+		assertEquals("P1111", shown(pin, R.id.card_detail_paymentid_value));
+		assertEquals("Irancell 5000 toman", shown(pin, R.id.card_detail_chargetype_value));
 		assertEquals(View.GONE, pin.findViewById(R.id.card_detail_price_ll).getVisibility());
-		assertTrue(text(pin, R.id.card_detail_date_value), text(pin, R.id.card_detail_date_value).startsWith("1402/08/"));
+		assertTrue(shown(pin, R.id.card_detail_date_value), shown(pin, R.id.card_detail_date_value).startsWith("1402/08/"));
 
 		cards.findViewById(R.id.boughtcard_old_btn_direct).performClick();
 		longClick(old, 0);
 		Activity direct = follow(cards);
 		assertEquals(View.GONE, direct.findViewById(R.id.card_detail_pin_ll).getVisibility());
 		assertEquals(View.GONE, direct.findViewById(R.id.card_detail_serial_ll).getVisibility());
-		assertEquals("5000 Rial", text(direct, R.id.card_detail_price_value));
-		assertEquals("09121234567", text(direct, R.id.card_detail_mobile_value));
-		assertEquals("D1", text(direct, R.id.card_detail_paymentid_value));
-		assertTrue(text(direct, R.id.card_detail_date_value).startsWith("1402/08/"));
+		assertEquals("5000 Rial", shown(direct, R.id.card_detail_price_value));
+		assertEquals("09121234567", shown(direct, R.id.card_detail_mobile_value));
+		assertEquals("D1", shown(direct, R.id.card_detail_paymentid_value));
+		assertTrue(shown(direct, R.id.card_detail_date_value).startsWith("1402/08/"));
 
 		cards.findViewById(R.id.boughtcard_old_btn_failed).performClick();
 		longClick(old, 0);
 		Activity failed = follow(cards);
 		assertEquals(View.GONE, failed.findViewById(R.id.card_detail_pin_ll).getVisibility());
-		assertEquals("F1", text(failed, R.id.card_detail_paymentid_value));
-		assertEquals("not paid", text(failed, R.id.card_detail_message_value));
-		assertEquals("09121234567", text(failed, R.id.card_detail_mobile_value));
+		assertEquals("F1", shown(failed, R.id.card_detail_paymentid_value));
+		assertEquals("not paid", shown(failed, R.id.card_detail_message_value));
+		assertEquals("09121234567", shown(failed, R.id.card_detail_mobile_value));
 	}
 
 	@Test
@@ -150,7 +149,7 @@ public class CardsJobTest {
 		ListView types = (ListView) other.findViewById(R.id.cardlist_lv);
 		int rmci = values(types.getAdapter(), "title").indexOf("Hamrah-e Aval 5000 toman");
 		click(types, rmci);
-		assertEquals("Hamrah-e Aval 5000 toman", text(other, R.id.othercard_activity_text_type));
+		assertEquals("Hamrah-e Aval 5000 toman", shown(other, R.id.othercard_activity_text_type));
 		other.findViewById(R.id.othercard_activity_btn_add).performClick();
 		assertEquals(View.GONE, other.findViewById(R.id.othercard_activity_error_type).getVisibility());
 		assertEquals(View.VISIBLE, other.findViewById(R.id.othercard_activity_error_pin).getVisibility());
@@ -323,10 +322,6 @@ public class CardsJobTest {
 		for (int i = 0; i < adapter.getCount(); i++)
 			values.add(String.valueOf(((Map<?, ?>) adapter.getItem(i)).get(key)));
 		return values;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 }

@@ -168,7 +168,7 @@ public class PaymentJobTest {
 
 		// no answer after those: ids that can't travel in XML get the service's fault; nothing is kept or saved
 		screen = result("http://app-result.example/result.html?UUID=1&UID=\u0001&status=OK");
-		assertEquals(screen.getString(R.string.bank_result_get_error), text(screen, R.id.bank_result_message));
+		assertEquals(screen.getString(R.string.bank_result_get_error), shown(screen, R.id.bank_result_message));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.bank_result_error_ll).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.bank_result_authority_ll).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.bank_result_lv).getVisibility());
@@ -187,10 +187,6 @@ public class PaymentJobTest {
 		Intent home = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MainFrontActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-	}
-
-	private static String text(BankResultActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 }

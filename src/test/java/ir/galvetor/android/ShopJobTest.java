@@ -20,7 +20,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import ir.galvetor.android.activity.MainFrontActivity;
 import ir.galvetor.android.activity.ShopActivity;
@@ -320,10 +319,6 @@ public class ShopJobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		return message();
-	}
-
-	static String shown(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static View view(Activity shop, String key, String name) {
