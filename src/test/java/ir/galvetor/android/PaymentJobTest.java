@@ -19,11 +19,13 @@ import ir.galvetor.android.activity.MainFrontActivity;
 import ir.galvetor.android.activity.UseBoughtcardActivity;
 import ir.galvetor.android.activity.WebViewActivity;
 import ir.galvetor.android.model.DeviceInfo;
+import ir.galvetor.android.network.WebServices;
 
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -174,6 +176,19 @@ public class PaymentJobTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.bank_result_lv).getVisibility());
 		assertEquals("2|1|2", rows("select (select count(*) from eways_boughtcards), (select count(*) from eways_boughtcards_direct),"
 				+ " (select count(*) from eways_failedcards)"));
+	}
+
+	@Test
+	public void statusServiceTakesItsMethodAfterTheBareConstructorAndHandsOnItsFault() {
+		WebServices service = new WebServices();
+		service.setURL("https://newcore.eways.ir/webservice/request.asmx?wsdl");
+		service.setNAMESPACE("http://NewCore.Eways.ir/Webservice/Request.asmx");
+		service.setMETHOD_NAME("GetStatus");
+		service.addParamToParamList("TransactionID", "5100");
+		SoapObject status = (SoapObject) service.result().getProperty(0);
+		assertEquals("Transaction not paid", status.getPropertySafelyAsString("Message"));
+		service.setMETHOD_NAME("GetState");
+		assertEquals("soap:Client", service.resultSoapFault().faultcode);
 	}
 
 	private static BankResultActivity result(String url) throws Exception {

@@ -16,13 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ServiceController;
 
 /** J21: push notifications. */
 @RunWith(RobolectricTestRunner.class)
-// the HTTPS stand-in runs in this JVM, and its handshake fails while Conscrypt is the first provider
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushNotificationTest {
 
 	@Test

@@ -154,7 +154,7 @@ public class AppNetwork{
 
 			connection.setRequestMethod("GET");
 
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 
 			connection.connect();
 
@@ -258,7 +258,7 @@ public class AppNetwork{
 		new DownloadFileFromURL(fromURL, toPath, fileName).execute(fromURL);
 	}
 
-	int percentDownloaded = 0;
+	volatile int percentDownloaded = 0;
 
 	public int softDownlaoderPercentDownload() {
 		return percentDownloaded;
@@ -313,8 +313,9 @@ public class AppNetwork{
 				while ((count = input.read(data)) != -1) {
 					total += count;
 
-					// writing data to file
-					percentDownloaded = (int) ((total * 100) / lenghtOfFile);
+					// writing data to file; without a length the percentage stays unknown
+					if (lenghtOfFile > 0)
+						percentDownloaded = (int) ((total * 100) / lenghtOfFile);
 					output.write(data, 0, count);
 				}
 
@@ -416,7 +417,9 @@ public class AppNetwork{
 				httpget = null;
 				httpget = new HttpGet(newURL);
 
-				if (usr != null || pwd != null) {
+				// the credentials go only to the host they were given for
+				if ((usr != null || pwd != null)
+						&& new URL(newURL).getHost().equalsIgnoreCase(new URL(url).getHost())) {
 					URL mURL = new URL(newURL);
 					httpclient.getCredentialsProvider().setCredentials(
 							new AuthScope(mURL.getHost(), mURL.getPort()),
@@ -571,7 +574,7 @@ public class AppNetwork{
 		try {
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
-					ParamName.length - 1);
+					ParamName.length);
 
 			for (int i = 0; i < ParamName.length; i++) {
 				nameValuePairs.add(new BasicNameValuePair(ParamName[i],

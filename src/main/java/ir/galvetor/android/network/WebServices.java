@@ -80,6 +80,7 @@ public class WebServices {
 	}
 
 	public SoapObject result() {
+		request = new SoapObject(getNAMESPACE(), getMETHOD_NAME());
 		for (int i = 0; i < listParams.size(); i++) {
 			Params params = listParams.get(i);
 			request.addProperty(params.key, params.value);
@@ -120,6 +121,7 @@ public class WebServices {
 	}
 
 	public SoapFault resultSoapFault() {
+		request = new SoapObject(getNAMESPACE(), getMETHOD_NAME());
 		for (int i = 0; i < listParams.size(); i++) {
 			Params params = listParams.get(i);
 			request.addProperty(params.key, params.value);
@@ -143,12 +145,15 @@ public class WebServices {
 		try {
 			if (!offline_service_method) {
 				androidHttpTransport.call(getSOAP_ACTION(), envelope);
-				response = (SoapFault) envelope.getResponse();
+				response = envelope.bodyIn instanceof SoapFault ? (SoapFault) envelope.bodyIn : null;
 				offlineState = false;
 			} else {
 				offlineState = true;
 				response = null;
 			}
+		} catch (SoapFault fault) {
+			response = fault;
+			offlineState = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			offlineState = true;
@@ -158,6 +163,7 @@ public class WebServices {
 	}
 
 	public String resultSTR() {
+		request = new SoapObject(getNAMESPACE(), getMETHOD_NAME());
 		for (int i = 0; i < listParams.size(); i++) {
 			Params params = listParams.get(i);
 			request.addProperty(params.key, params.value);
