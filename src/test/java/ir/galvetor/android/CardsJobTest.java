@@ -312,8 +312,9 @@ public class CardsJobTest {
 		idle();
 	}
 
+	/** A long press, which the list must consume so that no item click follows it. */
 	private static void longClick(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position));
 		idle();
 	}
 

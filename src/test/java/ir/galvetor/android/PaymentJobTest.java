@@ -57,11 +57,11 @@ public class PaymentJobTest {
 		new DeviceInfo(app());
 		app().getSharedPreferences("eways_pref", Context.MODE_PRIVATE).edit().putString("uid", "u1234").commit();
 		Intent order = new Intent(app(), WebViewActivity.class).putExtra("payment_data",
-				new String[] { "2", "12", "me@mail.example", "09351234567", "3" });
+				new String[] { "2", "12", "me+1@mail.example", "09351234567", "3" });
 
 		WebViewActivity page = open(WebViewActivity.class, order);
-		assertEquals("http://payment-core.example/GetInfoPosted.aspx", PostingWebView.url);
-		assertTrue(PostingWebView.form, PostingWebView.form.matches("UID=u1234&count=2&CID=12&email=me@mail.example"
+		assertEquals("https://payment-core.example/GetInfoPosted.aspx", PostingWebView.url);
+		assertTrue(PostingWebView.form, PostingWebView.form.matches("UID=u1234&count=2&CID=12&email=me%2B1%40mail.example"
 				+ "&Phone=09351234567&Bank=3&TransactionID=-?\\d+&ICCID=8998435550000000001&IMSI=" + IRANCELL_IMSI
 				+ "&IMEI=356938035643809"));
 		// no result yet: cancel and back ask first

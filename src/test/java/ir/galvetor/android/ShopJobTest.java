@@ -14,6 +14,8 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -92,6 +94,11 @@ public class ShopJobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		shake();
 		assertEquals(text(R.string.alert_internet_not_available), answer(text(R.string.shop_activity_update_confirm)));
+		// a dialog closed with the back key lets the next shake ask again
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shake();
+		assertEquals(text(R.string.shop_activity_update_confirm), message());
 
 		drag(shop.findViewById(R.id.shop_back_btn), -60);
 		assertTrue(shop.isFinishing());
@@ -125,6 +132,35 @@ public class ShopJobTest {
 			type(shop, key, "email", MAIL);
 			String bank = op == 0 ? "0" : "1";
 			assertArrayEquals(new String[] { "1", "" + (op + 1), prices[op][1], "3", MAIL, "09121234567", bank }, buy(shop, key));
+		}
+	}
+
+	@Test
+	public void shopsKeepTheFormThroughFocusChangesAndBuyNothingAfterACancelledDrag() throws Exception {
+		String[] keys = { "irancell", "mci", "taliya", "rightel" };
+		ShopActivity menu = open(ShopActivity.class, new Intent());
+		for (int op = 0; op < 4; op++) {
+			drag(menu.findViewById(BUTTONS[op]), 60);
+			Activity shop = follow(menu);
+			String key = keys[op];
+			type(shop, key, "tel", "09121234567");
+			type(shop, key, "email", MAIL);
+			gallery(shop, key, "bank").setSelection(2);
+			shop.onWindowFocusChanged(false);
+			shop.onWindowFocusChanged(true);
+			idle();
+			assertEquals(key, "09121234567", ((EditText) view(shop, key, "edittext_tel")).getText().toString());
+			assertEquals(key, 2, gallery(shop, key, "bank").getSelectedItemPosition());
+
+			// the scroll view takes over a drag past half; a tap after it buys nothing
+			View knob = view(shop, key, "swipe_item");
+			int far = view(shop, key, "swipe_layout").getWidth() * 3 / 4;
+			long t = SystemClock.uptimeMillis();
+			knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_MOVE, 10 + far, 10, 0));
+			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 2, MotionEvent.ACTION_CANCEL, 10 + far, 10, 0));
+			drag(knob, 0);
+			assertNull(key, shadowOf(shop).getNextStartedActivity());
 		}
 	}
 

@@ -142,7 +142,7 @@ public class BankResultActivity extends Activity {
 		hasResult = false;
 		status = message = pin = paymentId = chargeType = price = operator = authority = mobileNo = "";
 		resultVector = null;
-		webServices = new WebServices("http://newcore.eways.ir/webservice/request.asmx?wsdl","http://NewCore.Eways.ir/Webservice/Request.asmx","GetStatus");
+		webServices = new WebServices("https://newcore.eways.ir/webservice/request.asmx?wsdl","http://NewCore.Eways.ir/Webservice/Request.asmx","GetStatus");
 		webServices.addParamToParamList("TransactionID", transactionId);
 		webServices.addParamToParamList("RequestID", requestId);
 		

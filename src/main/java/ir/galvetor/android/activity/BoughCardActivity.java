@@ -251,7 +251,7 @@ public class BoughCardActivity extends Activity {
 				detailIntent.putExtra("boughtcard_id", arg1.getTag().toString());
 				detailIntent.putExtra("direct_card_detail", 1);
 				startActivity(detailIntent);
-				return false;
+				return true;
 			}
 		});
 		
@@ -290,7 +290,7 @@ public class BoughCardActivity extends Activity {
 				detailIntent.putExtra("boughtcard_id", arg1.getTag().toString());
 				detailIntent.putExtra("direct_card_detail", oldTab);
 				startActivity(detailIntent);
-				return false;
+				return true;
 			}
 		});
 		

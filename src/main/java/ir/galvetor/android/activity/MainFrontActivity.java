@@ -221,16 +221,19 @@ public class MainFrontActivity extends Activity {
 			CidRecord.createTable(dbHelper);
 			CidRecord.dropTable(dbHelper);
 			CidRecord.importFromStream(dbHelper2, cidFile);
+			cidFile.close();
 			// import UssdCharge file
 			InputStream ussdFile = getAssets().open("ussdcharge.xml");
 			UssdCharge.createTable(dbHelper);
 			UssdCharge.dropTable(dbHelper);
 			UssdCharge.importUssds(dbHelper2, ussdFile);
+			ussdFile.close();
 			//importServicesFile
 			InputStream servicesFile = getAssets().open("services.xml");
 			ServiceItem.createTable(dbHelper);
 			ServiceItem.dropTable(dbHelper);
 			ServiceItem.importServices(dbHelper2, servicesFile);
+			servicesFile.close();
 			//importBankFile
 			InputStream bankFile = getAssets().open("bank.xml");
 			Bank.createTable(dbHelper);

@@ -183,7 +183,7 @@ public class ShopActivity extends Activity {
 			public void onShake() {
 
 				// Stops repeated shakes from stacking dialogs. The flag is set after a dialog is
-				// shown and cleared by that dialog's buttons.
+				// shown and cleared by that dialog's buttons or when it is cancelled.
 				if (!dialogShowing) {
 					vibrator.vibrate(100);
 					showUpdateConfirm();
@@ -237,6 +237,12 @@ public class ShopActivity extends Activity {
 
 	private static UpdateChecker2 updateChecker;
 	public static boolean dialogShowing = false;
+	// A dialog closed with the back key or a touch outside lets the next shake through too.
+	public static DialogInterface.OnCancelListener clearDialogShowing = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface dialog) {
+			dialogShowing = false;
+		}
+	};
 
 	static Handler messageHandler = new Handler() {
 
@@ -245,7 +251,7 @@ public class ShopActivity extends Activity {
 			super.handleMessage(msg);
 
 			// Update results: 0 means no update, 1 means an update is available, 2 means an error.
-			// Other codes show nothing.
+			// Other codes show nothing and let the next shake through.
 			switch (msg.what) {
 			case 0:
 				showMessage(R.string.update_data_not_available);
@@ -256,7 +262,8 @@ public class ShopActivity extends Activity {
 			case 2:
 				showMessage(R.string.update_data_error);
 				break;
-
+			default:
+				dialogShowing = false;
 			}
 
 		}
@@ -274,6 +281,12 @@ public class ShopActivity extends Activity {
 
 	private static void showMessage(int messageCode) {
 
+		// A result that comes after the screen has closed has no window to show in.
+		if (((Activity) ShopActivity.context).isFinishing()) {
+			dialogShowing = false;
+			return;
+		}
+
 		// With no connection, the no-internet alert replaces whatever result was passed in.
 		if (!new AppConnection(
 				ShopActivity.context).isConnected()) {
@@ -290,6 +303,7 @@ public class ShopActivity extends Activity {
 							}
 						});
 		
+		builder.setOnCancelListener(clearDialogShowing);
 		AlertDialog alert = builder.create();
 		alert.show();
 		dialogShowing = true;
@@ -313,6 +327,7 @@ public class ShopActivity extends Activity {
 							}
 						});
 		
+		builder.setOnCancelListener(clearDialogShowing);
 		AlertDialog alert = builder.create();
 		alert.show();
 		dialogShowing = true;

@@ -103,8 +103,8 @@ public class ShopIrancellActivity extends Activity {
 	}
 	
 	/**
-	 * Called from onWindowFocusChanged, so it runs again on every focus change and rebuilds
-	 * adapters, listeners and the swipe handler each time.
+	 * Called from onWindowFocusChanged the first time the window gets focus; later focus changes
+	 * keep what the user typed and chose.
 	 */
 	private void initViews()
 	{
@@ -216,8 +216,10 @@ public class ShopIrancellActivity extends Activity {
 			{
 				
 				// Direct purchase needs a number from this operator. The prefix is filled in only
-				// when the field doesn't already start with it, so a matching number is kept.
-				if(!telEditText.getText().toString().startsWith("093")){
+				// when the field doesn't already start with one of its prefixes, so a matching
+				// number is kept.
+				if(!telEditText.getText().toString().startsWith("093")
+						&& !telEditText.getText().toString().startsWith("094")){
 				telEditText.setText("093");
 				}
 				
@@ -282,7 +284,7 @@ public class ShopIrancellActivity extends Activity {
 		itemWidth = findViewById(R.id.shope_irancell_swipe_item).getWidth();
 				
 		
-		initViews();
+		if (swipeHandler == null) initViews();
 		
 		
 		
@@ -514,6 +516,13 @@ public class ShopIrancellActivity extends Activity {
 					v.setLayoutParams(layoutParams);
 					offset = 0;
 					
+					return true;
+					
+				case MotionEvent.ACTION_CANCEL:
+					// a drag that the scroll view takes over snaps back as a release does
+					layoutParams.setMargins(0, 0, 0, 0);
+					v.setLayoutParams(layoutParams);
+					offset = 0;
 					return true;
 					
 				case MotionEvent.ACTION_MOVE:

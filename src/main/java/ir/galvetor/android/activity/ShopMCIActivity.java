@@ -94,7 +94,8 @@ public class ShopMCIActivity extends Activity {
 	}
 	
 	/**
-	 * Called from onWindowFocusChanged, so it repeats on each focus change.
+	 * Called from onWindowFocusChanged the first time the window gets focus; later focus changes
+	 * keep what the user typed and chose.
 	 */
 	private void initViews()
 	{
@@ -273,7 +274,7 @@ public class ShopMCIActivity extends Activity {
 		swipeItemWidth = findViewById(R.id.shope_mci_swipe_item).getWidth();
 				
 		
-		initViews();	
+		if (swipeHandler == null) initViews();	
 		
 	}
 	@Override
@@ -442,6 +443,13 @@ public class ShopMCIActivity extends Activity {
 					v.setLayoutParams(layoutParams);
 					offset = 0;
 					
+					return true;
+					
+				case MotionEvent.ACTION_CANCEL:
+					// a drag that the scroll view takes over snaps back as a release does
+					layoutParams.setMargins(0, 0, 0, 0);
+					v.setLayoutParams(layoutParams);
+					offset = 0;
 					return true;
 					
 				case MotionEvent.ACTION_MOVE:

@@ -145,10 +145,10 @@ public class ShopRightelActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// Widths are read here rather than in onCreate because getWidth returns 0 until the views
-		// are laid out. initViews runs after these reads, on every focus change.
+		// are laid out. initViews runs after these reads, the first time the window gets focus.
 		layoutWidth = findViewById(R.id.shope_rightel_swipe_layout).getWidth();
 		itemWidth = findViewById(R.id.shope_rightel_swipe_item).getWidth();
-		initViews();
+		if (swipeHelper == null) initViews();
 	}
 
 	@Override
@@ -235,6 +235,12 @@ public class ShopRightelActivity extends Activity {
 						}
 					}
 					// reset back to original layout size/move back to origin
+					layoutParams.setMargins(0, 0, 0, 0);
+					v.setLayoutParams(layoutParams);
+					offset = 0;
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					// a drag that the scroll view takes over snaps back as a release does
 					layoutParams.setMargins(0, 0, 0, 0);
 					v.setLayoutParams(layoutParams);
 					offset = 0;

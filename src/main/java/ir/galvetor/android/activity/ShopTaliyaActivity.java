@@ -186,10 +186,10 @@ public class ShopTaliyaActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// getWidth is 0 until layout, so the widths are taken once the window has focus. initViews
-		// follows on every focus change.
+		// follows the first time the window gets focus.
 		layoutWidth = findViewById(R.id.shope_taliya_swipe_layout).getWidth();
 		itemWidth = findViewById(R.id.shope_taliya_swipe_item).getWidth();
-		initViews();
+		if (swipeHelper == null) initViews();
 	}
 
 	@Override
@@ -293,6 +293,12 @@ public class ShopTaliyaActivity extends Activity {
 						}
 						// reset back to original layout size/move back to
 						// origin
+						layoutParams.setMargins(0, 0, 0, 0);
+						v.setLayoutParams(layoutParams);
+						offset = 0;
+						break;
+					case MotionEvent.ACTION_CANCEL:
+						// a drag that the scroll view takes over snaps back as a release does
 						layoutParams.setMargins(0, 0, 0, 0);
 						v.setLayoutParams(layoutParams);
 						offset = 0;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,10 +68,10 @@ public class WebViewActivity extends Activity {
         long t= Calendar.getInstance().getTimeInMillis();
 		phone=phone+t;
     	t = phone.hashCode();
-    	String encodedData="UID="+UID+"&count="+data[0]+"&CID="+data[1]+"&email="+data[2]+"&Phone="+data[3]+"&Bank="+data[4]
+    	String encodedData="UID="+UID+"&count="+data[0]+"&CID="+data[1]+"&email="+Uri.encode(data[2])+"&Phone="+Uri.encode(data[3])+"&Bank="+data[4]
 				+"&TransactionID="+t+"&ICCID="+DeviceInfo.getSimSerial()+"&IMSI="+DeviceInfo.getSubscriberId()+"&IMEI="+DeviceInfo.getDeviceId2();
     	
-	    byte[] postData = EncodingUtils.getBytes(encodedData, "BASE64");     	
+	    byte[] postData = EncodingUtils.getBytes(encodedData, "UTF-8");     	
     	Log.e("timing time","time:"+System.currentTimeMillis());
     	WebSettings webSettings = webView.getSettings();
     	webSettings.setJavaScriptEnabled(true);
@@ -78,7 +79,7 @@ public class WebViewActivity extends Activity {
     	webView.setWebViewClient(new PageClient());
     	JsInterface  ji = new JsInterface();
     	webView.addJavascriptInterface(ji, "android");
-    	webView.postUrl("http://payment-core.example/GetInfoPosted.aspx", postData);
+    	webView.postUrl("https://payment-core.example/GetInfoPosted.aspx", postData);
         
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
@@ -95,7 +96,7 @@ public class WebViewActivity extends Activity {
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.go_image:
-            if(url_text.getText().toString().contains("http://"))
+            if(url_text.getText().toString().contains("http://") || url_text.getText().toString().contains("https://"))
             	 webView.loadUrl(url_text.getText().toString());
             else
             webView.loadUrl("http://"+url_text.getText().toString());

@@ -215,6 +215,7 @@ public class UpdateChecker2{
             }
         });
 
+        builder.setOnCancelListener(ShopActivity.clearDialogShowing);
         builder.create().show();
         ShopActivity.dialogShowing = true;
     }
