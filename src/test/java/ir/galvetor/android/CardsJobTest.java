@@ -53,6 +53,8 @@ public class CardsJobTest {
 		ListView old = (ListView) cards.findViewById(R.id.boughtcard_lv_oldcard);
 		assertEquals(asList("1111"), values(fresh.getAdapter(), "pin"));
 		assertEquals(asList("2222"), values(old.getAdapter(), "pin"));
+		assertEquals(asList("S1111"), values(fresh.getAdapter(), "serial"));
+		assertEquals(asList("S2222"), values(old.getAdapter(), "serial"));
 
 		click(fresh, 0);
 		Intent use = shadowOf(cards).getNextStartedActivity();

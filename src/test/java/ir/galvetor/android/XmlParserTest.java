@@ -65,5 +65,13 @@ public class XmlParserTest {
 		assertEquals("cid.xml", update.get(0)[1].trim());
 		assertEquals("3", update.get(1)[1].trim());
 		assertEquals("http://update.example/Links/cid.xml", update.get(2)[1].trim());
+
+		// a section lacking a field gives the fields it has; an empty one gives none
+		parser.parse(new ByteArrayInputStream("<root><update><xmlName>bank</xmlName><versionCode>2</versionCode></update><update/></root>"
+				.getBytes("UTF-8")));
+		assertEquals(2, parser.getSectionCount());
+		assertEquals("versionCode", parser.getSection(0).get(1)[0]);
+		assertEquals(2, parser.getSection(0).size());
+		assertEquals(0, parser.getSection(1).size());
 	}
 }

@@ -35,6 +35,15 @@ public class AppDatabase{
             e.printStackTrace();
         }
 	}
+	/** Ends the open transaction without keeping its changes. */
+	public void cancelTransaction(){
+		try{
+            database.endTransaction();
+        }
+        catch(Exception e){
+            e.printStackTrace();
+        }
+	}
 	public void execSql(String sql){
 		database.execSQL(sql);
 	}

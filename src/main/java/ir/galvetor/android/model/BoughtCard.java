@@ -296,7 +296,7 @@ public class BoughtCard {
 					Map<String, Object> item = new HashMap<String, Object>();
 					item.put(ItemView.ctrl.name(), bc.id);
 					item.put(ItemView.pin.name(), bc.pin);
-					item.put(ItemView.serial.name(), bc.paymentId);
+					item.put(ItemView.serial.name(), bc.serial);
 					item.put(ItemView.chargetype.name(), bc.chargeType);
 					item.put(ItemView.operatorIcon.name(), bc.operatorId);
 					items.add(item);
@@ -319,7 +319,7 @@ public class BoughtCard {
 					Map<String, Object> item = new HashMap<String, Object>();
 					item.put(ItemView.ctrl.name(), bc.id);
 					item.put(ItemView.pin.name(), bc.pin);
-					item.put(ItemView.serial.name(), bc.paymentId);
+					item.put(ItemView.serial.name(), bc.serial);
 					item.put(ItemView.chargetype.name(), bc.chargeType);
 					item.put(ItemView.operatorIcon.name(), bc.operatorId);
 					items.add(item);

@@ -46,7 +46,7 @@ public class CidRecord
 		+ CidColumn._price.name() + " INTEGER not null, "
 		+ "primary key(" + CidColumn._id.name() + ")"
 		+ ") ; "
-		+ "CREATE UNIQUE INDEX '' ON eways_cid (" + CidColumn._price.name() + ");";
+		+ "CREATE INDEX '' ON eways_cid (" + CidColumn._price.name() + ");";
 	
 	CidRecord()
 	{

@@ -93,6 +93,7 @@ public class DeviceInfo {
 	public DeviceInfo(Context context){
 		deviceId = readDeviceId(context);
 		Properties p = System.getProperties();
+		metrics = context.getResources().getDisplayMetrics();
 		ScreenSize.setWidth(metrics.widthPixels);
 		ScreenSize.setHeight(metrics.heightPixels);
 		Log.i("AppDevice:", p.toString() + "\nWidth: " + ScreenSize.height + "\n" + "Height: " + ScreenSize.width);

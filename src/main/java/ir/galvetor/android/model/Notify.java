@@ -149,8 +149,6 @@ public class Notify {
 		if (item.success == 1) {
 			NotifyResultData data = item.result;
 			if (data != null) {
-				// A non-numeric push_notification_id throws NumberFormatException, which none of
-				// the catch blocks below handles.
 				this.setId(Integer.parseInt(data.push_notification_id), context);
 				this.setContent(data.push_notification_text);
 				this.setTitle(data.push_notification_title);
@@ -165,6 +163,10 @@ public class Notify {
 			e.printStackTrace();
 			ret = false;
 		} catch (IOException e) {
+			e.printStackTrace();
+			ret = false;
+		} catch (NumberFormatException e) {
+			// a missing or non-numeric push_notification_id
 			e.printStackTrace();
 			ret = false;
 		}

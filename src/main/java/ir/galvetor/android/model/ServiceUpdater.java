@@ -29,7 +29,7 @@ public class ServiceUpdater
 	public static String typeUssdCharge = "ussdcharge";
 	public static String typeBank = "bank";
 
-	private static String dataUrl = "http://update.example/Links/Android_ShopData.xml";
+	private static String dataUrl = "https://update.example/Links/Android_ShopData.xml";
 
 	static Thread updateThread = null;
 
@@ -262,8 +262,14 @@ public class ServiceUpdater
 							}
 							catch (Exception e)
 							{
+								// the half-done import is rolled back, which also frees the database
+								dbHelper.cancelTransaction();
 								error = true;
 							}
+						}
+						if (listener == null)
+						{
+							return;
 						}
 						if (error)
 						{

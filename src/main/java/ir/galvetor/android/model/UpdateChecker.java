@@ -65,7 +65,7 @@ public class UpdateChecker
 
 	private static String authSeed = "ACME::ExampleCompany";
 
-	private static String updateUrl = "http://update.example/Links/Android_Shop.xml";
+	private static String updateUrl = "https://update.example/Links/Android_Shop.xml";
 
 	private static final String storageDir = Environment.getExternalStorageDirectory().getPath() + "/.ewaysshop/";
 

@@ -28,7 +28,7 @@ public class UpdateChecker2{
     static ProgressDialog progressDialog = null;
     ArrayList<UpdateEntry> updates = new ArrayList<UpdateEntry>();
     volatile boolean checking = true;
-    private static String updateUrl = "http://update.example/Links/Android_ShopData.xml";
+    private static String updateUrl = "https://update.example/Links/Android_ShopData.xml";
     Handler callback = null;
     Thread installThread;
     boolean updateAvailable = false;
@@ -195,6 +195,8 @@ public class UpdateChecker2{
                                 editor.commit();
                             }
                             catch(Exception e){
+                                // the half-done import is rolled back, which also frees the database
+                                database.cancelTransaction();
                                 Log.e("AppData","error: "+e.toString());
                                 errorFlag = true;
                             }

@@ -57,7 +57,8 @@ public class XmlParser {
 	
 		ArrayList<String[]> section = new ArrayList<String[]>();
 		
-		for(int i=0; i<fieldCount; i++){
+		// a section lacking some fields gives the ones it has
+		for(int i=0; i<sections.get(index).size(); i++){
 			section.add(new String[]{sections.get(index).get(i).getName(), sections.get(index).get(i).getValue()});
 		}
 		
@@ -189,6 +190,7 @@ public class XmlParser {
 					}
 				}else if(localName.trim().equals(sectionTag)){
 					inSection = true;
+					currentRow = new ArrayList<XmlField>();
 				}
 			}else{
 				if(localName.trim().equals(rootTag)){
