@@ -231,6 +231,8 @@ public class ServiceUpdater
 							try
 							{
 								InputStream xmlStream = AppNetwork.getInputStream(uri);
+								// a file that can't be fetched leaves the table as it is
+								if (xmlStream == null) throw new IOException("no answer from " + uri);
 								dbHelper.beginTransaction();
 								SharedPreferences.Editor editor = prefs.edit();
 								if (updateTypes.get(i).equals(typeServices))

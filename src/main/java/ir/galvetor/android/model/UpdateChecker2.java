@@ -177,6 +177,8 @@ public class UpdateChecker2{
                             try{
                                 
                             	InputStream data = ir.galvetor.android.network.AppNetwork.getInputStream(uri);
+                                // a file that can't be fetched leaves the table as it is
+                                if (data == null) throw new IOException("no answer from " + uri);
                                 database.beginTransaction();
                                 SharedPreferences.Editor editor = prefs.edit();
                                 if (updateNames.get(i).equals(ServiceUpdater.typeCid)){
