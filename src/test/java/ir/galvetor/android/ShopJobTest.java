@@ -56,6 +56,7 @@ public class ShopJobTest {
 	static final String[] PIN = { "1", "4", "17", "3", MAIL, "09121234567", "1" };
 
 	static final int[] BUTTONS = { R.id.shop_irancell_btn, R.id.shop_hamrahaval_btn, R.id.shop_talia_btn, R.id.shop_rightel_btn };
+	static final String[] KEYS = { "irancell", "mci", "taliya", "rightel" };
 
 	ActivityController<MainFrontActivity> front;
 
@@ -106,13 +107,12 @@ public class ShopJobTest {
 
 	@Test
 	public void pinPurchaseInEachShopSendsTheSevenFields() throws Exception {
-		String[] keys = { "irancell", "mci", "taliya", "rightel" };
 		String[][] prices = { { "1", "2", "3", "4", "5" }, { "6", "7", "8", "9", "10" }, { "11", "12", "13", "14" }, { "15", "16", "17", "18", "19" } };
 		ShopActivity menu = open(ShopActivity.class, new Intent());
 		for (int op = 0; op < 4; op++) {
 			drag(menu.findViewById(BUTTONS[op]), 60);
 			Activity shop = follow(menu);
-			String key = keys[op];
+			String key = KEYS[op];
 			assertArrayEquals(prices[op], tags(gallery(shop, key, "price")));
 			assertEquals(10, gallery(shop, key, "number").getCount());
 			Gallery banks = gallery(shop, key, "bank");
@@ -137,12 +137,11 @@ public class ShopJobTest {
 
 	@Test
 	public void shopsKeepTheFormThroughFocusChangesAndBuyNothingAfterACancelledDrag() throws Exception {
-		String[] keys = { "irancell", "mci", "taliya", "rightel" };
 		ShopActivity menu = open(ShopActivity.class, new Intent());
 		for (int op = 0; op < 4; op++) {
 			drag(menu.findViewById(BUTTONS[op]), 60);
 			Activity shop = follow(menu);
-			String key = keys[op];
+			String key = KEYS[op];
 			type(shop, key, "tel", "09121234567");
 			type(shop, key, "email", MAIL);
 			gallery(shop, key, "bank").setSelection(2);
