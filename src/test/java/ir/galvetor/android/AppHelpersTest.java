@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22 crash reports, J23 the helper no job calls. */
+/** Crash reports, and the URL opener that no screen calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
 

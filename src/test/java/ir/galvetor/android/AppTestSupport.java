@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** What the jobs' tests share: the phone an install runs on, the first run, a finger, the stand-ins. */
+/** What the tests share: the phone an install runs on, the first run, a finger, the stand-ins. */
 public final class AppTestSupport {
 
 	public static final String IRANCELL_IMSI = "432435551234567";

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: check credit, and the operator detection it rests on. */
+/** Checking credit, and the operator detection it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckCreditTest {
 

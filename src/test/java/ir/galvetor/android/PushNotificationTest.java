@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J21: push notifications. */
+/** Push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 

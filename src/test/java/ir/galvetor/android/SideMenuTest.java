@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 side menu, J4 contact us, J5 about and help. */
+/** The side menu, contact us, about and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The parser every data import and update check rests on (J1, J6, J19, J20). */
+/** The parser every data import and update check rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlParserTest {
 

@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: update data, J20: update app. */
+/** Updating the data and the app. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobTest {
+public class UpdateTest {
 
 	private static final String SERVED_APK_MD5 = "6690be501b89d500c6d7a2799e89ff5b";
 

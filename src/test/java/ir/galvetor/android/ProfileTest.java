@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the profile. */
+/** The profile. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobTest {
+public class ProfileTest {
 
 	@Test
 	public void profileShowsChecksAndSavesNumberAndEmail() throws Exception {

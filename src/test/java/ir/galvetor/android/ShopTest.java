@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J10: the shop menu and its shake update, the four shops, the confirm screen, quick charge. */
+/** The shop menu and its shake update, the four shops, the confirm screen, quick charge. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopJobTest {
+public class ShopTest {
 
 	static final String MAIL = "user@mail.example";
 	static final String[] PIN = { "1", "4", "17", "3", MAIL, "09121234567", "1" };

@@ -17,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: start and first-run import. */
+/** The start and the first-run import. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class StartTest {
 
 	@Test
 	public void firstRunImportsTheShippedDataAndBuildsTheFront() throws Exception {

@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: services. */
+/** The operator services. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesJobTest {
+public class ServicesTest {
 
 	@Test
 	public void servicesListTheChosenOperatorsItemsAndRunOne() throws Exception {

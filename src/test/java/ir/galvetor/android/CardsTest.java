@@ -33,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 bought cards, J14 card detail, J15 add another card, J16 use a card; the card tables' rules. */
+/** Bought cards, card detail, adding another card, using a card; the card tables' rules. */
 @RunWith(RobolectricTestRunner.class)
-public class CardsJobTest {
+public class CardsTest {
 
 	static final long DATE = 1700000000000L;
 

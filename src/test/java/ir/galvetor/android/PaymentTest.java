@@ -33,10 +33,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J11: payment page, J12: payment result. */
+/** The payment page and the payment result. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PaymentJobTest.PostingWebView.class)
-public class PaymentJobTest {
+@Config(shadows = PaymentTest.PostingWebView.class)
+public class PaymentTest {
 
 	/** Robolectric's WebView keeps no posted form; this one keeps the last. */
 	@Implements(WebView.class)
