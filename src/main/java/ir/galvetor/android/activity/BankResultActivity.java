@@ -296,7 +296,7 @@ public class BankResultActivity extends Activity {
 						card.setDate(System.currentTimeMillis());
 						lastInsertedId = (int) card.save(dbHelper);
 					}
-					dbHelper.endTransaction();
+					dbHelper.commitTransaction();
 				}else{
 					serialLayout.setVisibility(View.GONE);
 					directChargeButton.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class BankResultActivity extends Activity {
 						card.setPrice(0);
 					}
 					card.save(dbHelper);
-					dbHelper.endTransaction();
+					dbHelper.commitTransaction();
 				}
 			}else{
 				serialLayout.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class BankResultActivity extends Activity {
 					card.setPrice(0);
 				}
 				card.save(dbHelper);
-				dbHelper.endTransaction();
+				dbHelper.commitTransaction();
 			}
 			messageView.setText(message);
 			chargeTypeView.setText(chargeType);

@@ -50,7 +50,7 @@ public class MainFrontActivity extends Activity {
 	static Thread updateThread = null;
 	private static boolean updateDone = false;
 	
-	UpdateChecker modelCache;
+	UpdateChecker appUpdater;
 	
 	/**
 	 * The no-arg Handler binds to the Looper of the thread that first loads this class. Only what
@@ -135,7 +135,7 @@ public class MainFrontActivity extends Activity {
     		editor.putInt("month", month);
     		editor.commit();
     		
-    		initCache();
+    		checkForUpdate();
     		
     	}
     	
@@ -147,9 +147,9 @@ public class MainFrontActivity extends Activity {
 		}
     }
     
-    private void initCache() {
-    	modelCache = new UpdateChecker(appContext);
-    	modelCache.checkForUpdate(messageHandler);
+    private void checkForUpdate() {
+    	appUpdater = new UpdateChecker(appContext);
+    	appUpdater.checkForUpdate(messageHandler);
 	}
     
     @Override
@@ -212,35 +212,35 @@ public class MainFrontActivity extends Activity {
 	}
 	
 	private void loadXmlFiles() {
-		AppDatabase dbHelper2 = new AppDatabase(appContext);
+		AppDatabase importHelper = new AppDatabase(appContext);
 		
 		try {
 			// import Cid file
 			InputStream cidFile = getAssets().open("cid.xml");
 			dbHelper.beginTransaction();
 			CidRecord.createTable(dbHelper);
-			CidRecord.dropTable(dbHelper);
-			CidRecord.importFromStream(dbHelper2, cidFile);
+			CidRecord.clearTable(dbHelper);
+			CidRecord.importFromStream(importHelper, cidFile);
 			cidFile.close();
 			// import UssdCharge file
 			InputStream ussdFile = getAssets().open("ussdcharge.xml");
 			UssdCharge.createTable(dbHelper);
-			UssdCharge.dropTable(dbHelper);
-			UssdCharge.importUssds(dbHelper2, ussdFile);
+			UssdCharge.clearTable(dbHelper);
+			UssdCharge.importUssds(importHelper, ussdFile);
 			ussdFile.close();
 			//importServicesFile
 			InputStream servicesFile = getAssets().open("services.xml");
 			ServiceItem.createTable(dbHelper);
-			ServiceItem.dropTable(dbHelper);
-			ServiceItem.importServices(dbHelper2, servicesFile);
+			ServiceItem.clearTable(dbHelper);
+			ServiceItem.importServices(importHelper, servicesFile);
 			servicesFile.close();
 			//importBankFile
 			InputStream bankFile = getAssets().open("bank.xml");
 			Bank.createTable(dbHelper);
-			Bank.dropTable(dbHelper);
-			Bank.importFromXml(dbHelper2, bankFile);
+			Bank.clearTable(dbHelper);
+			Bank.importFromXml(importHelper, bankFile);
 			
-			dbHelper.endTransaction();
+			dbHelper.commitTransaction();
 			bankFile.close();
 			
 		} catch (IOException e) {

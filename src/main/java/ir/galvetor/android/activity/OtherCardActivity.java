@@ -141,7 +141,7 @@ public class OtherCardActivity extends Activity {
 						card.setDate(Long.valueOf(System.currentTimeMillis()));
 						card.setMessage(getResources().getString(R.string.othercard_message));
 						card.save(dbHelper);
-						dbHelper.endTransaction();
+						dbHelper.commitTransaction();
 						
 						// close activity
 						activity.finish();

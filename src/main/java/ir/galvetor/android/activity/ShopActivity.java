@@ -21,7 +21,7 @@ import ir.galvetor.android.startup.ShakeDetector;
 import ir.galvetor.android.model.AppDatabase;
 import ir.galvetor.android.model.QuickChargeSwipe;
 import ir.galvetor.android.model.SwipeNavigator;
-import ir.galvetor.android.model.UpdateChecker2;
+import ir.galvetor.android.model.ShopDataUpdater;
 import ir.galvetor.android.network.AppConnection;
 import ir.tgbs.android.persian.JustifiedTextView;
 
@@ -235,7 +235,7 @@ public class ShopActivity extends Activity {
 		super.onResume();
 	}
 
-	private static UpdateChecker2 updateChecker;
+	private static ShopDataUpdater shopDataUpdater;
 	public static boolean dialogShowing = false;
 	// A dialog closed with the back key or a touch outside lets the next shake through too.
 	public static DialogInterface.OnCancelListener clearDialogShowing = new DialogInterface.OnCancelListener() {
@@ -274,8 +274,8 @@ public class ShopActivity extends Activity {
 
 	private static void startUpdate() {
 
-		updateChecker = new UpdateChecker2(context);
-		updateChecker.checkUpdates(ShopActivity.messageHandler);
+		shopDataUpdater = new ShopDataUpdater(context);
+		shopDataUpdater.checkUpdates(ShopActivity.messageHandler);
 
 	}
 

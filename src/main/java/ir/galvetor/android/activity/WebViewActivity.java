@@ -64,12 +64,12 @@ public class WebViewActivity extends Activity {
         });
     
         UID = new StartupSender(context).loadUid();
-    	String phone = DeviceInfo.getDeviceId2();
+    	String phone = DeviceInfo.getDeviceId();
         long t= Calendar.getInstance().getTimeInMillis();
 		phone=phone+t;
     	t = phone.hashCode();
     	String encodedData="UID="+UID+"&count="+data[0]+"&CID="+data[1]+"&email="+Uri.encode(data[2])+"&Phone="+Uri.encode(data[3])+"&Bank="+data[4]
-				+"&TransactionID="+t+"&ICCID="+DeviceInfo.getSimSerial()+"&IMSI="+DeviceInfo.getSubscriberId()+"&IMEI="+DeviceInfo.getDeviceId2();
+				+"&TransactionID="+t+"&ICCID="+DeviceInfo.getSimSerial()+"&IMSI="+DeviceInfo.getSubscriberId()+"&IMEI="+DeviceInfo.getDeviceId();
     	
 	    byte[] postData = EncodingUtils.getBytes(encodedData, "UTF-8");     	
     	Log.e("timing time","time:"+System.currentTimeMillis());

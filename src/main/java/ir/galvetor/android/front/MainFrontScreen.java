@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -83,11 +85,10 @@ public class MainFrontScreen {
 		introText.setText(activity.getResources().getString(
 				R.string.main_front_text_title1));
 
-		introText.setTextSize(2, 15);
+		introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		introText.setLineSpace(6);
 
-		// -1 as an ARGB colour int is 0xFFFFFFFF, opaque white.
-		introText.setBackgroundColor(-1);
+		introText.setBackgroundColor(Color.WHITE);
 
 		// setting text alignment
 		introText.setAlignment(Paint.Align.RIGHT);
@@ -99,10 +100,10 @@ public class MainFrontScreen {
 		introText.setText(activity.getResources().getString(
 				R.string.main_front_text_des1));
 
-		introText.setTextSize(2, 15);
+		introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		introText.setLineSpace(6);
 
-		introText.setBackgroundColor(-1);
+		introText.setBackgroundColor(Color.WHITE);
 
 		// setting text alignment
 		introText.setAlignment(Paint.Align.RIGHT);
@@ -112,10 +113,10 @@ public class MainFrontScreen {
 		introText.setText(activity.getResources().getString(
 				R.string.main_front_text_title2));
 
-		introText.setTextSize(2, 15);
+		introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		introText.setLineSpace(6);
 
-		introText.setBackgroundColor(-1);
+		introText.setBackgroundColor(Color.WHITE);
 
 		// setting text alignment
 		introText.setAlignment(Paint.Align.RIGHT);
@@ -125,10 +126,10 @@ public class MainFrontScreen {
 		introText.setText(activity.getResources().getString(
 				R.string.main_front_text_des2));
 
-		introText.setTextSize(2, 15);
+		introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		introText.setLineSpace(6);
 
-		introText.setBackgroundColor(-1);
+		introText.setBackgroundColor(Color.WHITE);
 
 		// setting text alignment
 		introText.setAlignment(Paint.Align.RIGHT);
@@ -139,10 +140,10 @@ public class MainFrontScreen {
 				R.string.main_front_text_title3)+"\n"+activity.getResources().getString(
 						R.string.main_front_text_des3));
 
-		introText.setTextSize(2, 15);
+		introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		introText.setLineSpace(6);
 
-		introText.setBackgroundColor(-1);
+		introText.setBackgroundColor(Color.WHITE);
 
 		// setting text alignment
 		introText.setAlignment(Paint.Align.RIGHT);
@@ -392,8 +393,8 @@ public class MainFrontScreen {
 	private static void showMessage(int messageId) {
 
 		/* Check for connection */
-		final AppConnection appNetwork = new AppConnection(appContext);
-		if (appNetwork.isConnected()) {
+		final AppConnection connection = new AppConnection(appContext);
+		if (connection.isConnected()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 			builder.setMessage(messageId)
 					.setPositiveButton(R.string.ok,
@@ -408,8 +409,7 @@ public class MainFrontScreen {
 							});
 			builder.create().show();
 		} else {
-			AlertDialog dialog = appNetwork.getDialogSettingRedirect();
-			dialog.show();
+			connection.getDialogSettingRedirect().show();
 		}
 
 	}

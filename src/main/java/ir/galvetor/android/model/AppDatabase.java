@@ -26,7 +26,7 @@ public class AppDatabase{
 	public void beginTransaction(){
 		database.beginTransaction();
 	}
-	public void endTransaction(){
+	public void commitTransaction(){
 		try{
             database.setTransactionSuccessful();
             database.endTransaction();

@@ -32,7 +32,7 @@ public class Bank {
 		database.execSql(createTableSql);
 	}
 	
-	public static void dropTable(AppDatabase database){
+	public static void clearTable(AppDatabase database){
 		
 		database.deleteFrom("eways_banks");
 	}

@@ -183,7 +183,7 @@ public class CidRecord
 		db.execSql(createTableSql);		
 	}
 	
-	public static void dropTable(AppDatabase db)
+	public static void clearTable(AppDatabase db)
 	{		
 		db.deleteFrom("eways_cid");
 	}

@@ -60,7 +60,7 @@ public class DeviceInfo {
 		return model;
 	}
 
-	public static String getDeviceId2() {
+	public static String getDeviceId() {
 		
 		return deviceId;
 	}
@@ -105,8 +105,8 @@ public class DeviceInfo {
 	}
 
 	private String readDeviceId(Context context) {
-		TelephonyManager phonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		return phonyManager.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 
 }

@@ -18,7 +18,7 @@ public class Notify {
 	
 	private String title;
 	
-	private String requsetCount;
+	private String requestCount;
 	
 	private String status;
 	
@@ -33,11 +33,11 @@ public class Notify {
 	
 	public Notify(){}
 	
-	public Notify(int id,String content,String title,String requsetCount,String status,String createDate,String expireDate){
+	public Notify(int id,String content,String title,String requestCount,String status,String createDate,String expireDate){
 		this.id = id;
 		this.content = content;
 		this.title = title;
-		this.requsetCount = requsetCount;
+		this.requestCount = requestCount;
 		this.status = status;
 		this.createDate= createDate;
 		this.expireDate = expireDate;
@@ -60,8 +60,8 @@ public class Notify {
 		return status;
 	}
 
-	public String getRequsetCount() {
-		return requsetCount;
+	public String getRequestCount() {
+		return requestCount;
 	}
 
 	public int getId() {
@@ -73,10 +73,10 @@ public class Notify {
 	}
 	
 	/**
-	 * Persists the id under "notifyId" in the "notify" preferences so a later setId(Context) can
+	 * Persists the id under "notifyId" in the "notify" preferences so a later loadId(Context) can
 	 * restore it.
 	 */
-	public void setId(int id,Context con) {
+	public void saveId(int id,Context con) {
 		SharedPreferences prefs =con.getSharedPreferences("notify", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("notifyId", id);
@@ -87,18 +87,17 @@ public class Notify {
 	/**
 	 * Restores the stored id, or 0 when none has been saved.
 	 */
-	public void setId(Context con){
+	public void loadId(Context con){
 		SharedPreferences prefs =con.getSharedPreferences("notify", Context.MODE_PRIVATE);
-		int i = prefs.getInt("notifyId",0);
-		this.id = i;
+		this.id = prefs.getInt("notifyId",0);
 	}
 
 	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public void setRequsetCount(String requsetCount) {
-		this.requsetCount = requsetCount;
+	public void setRequestCount(String requestCount) {
+		this.requestCount = requestCount;
 	}
 
 	public void setStatus(String status) {
@@ -122,7 +121,7 @@ public class Notify {
 	 */
 	public boolean getDataFromWebservice(Context context){
 		boolean ret = true;
-		DeviceInfo deviceInfo = new DeviceInfo(context);
+		new DeviceInfo(context);
 		StartupSender sender = new StartupSender(context);
 		sender.sendOnFirstRun();
 		
@@ -130,7 +129,7 @@ public class Notify {
 		// index in the other.
 		String[] keys = {"id","uid","imei","imsi"};
 		String uid =sender.loadUid();
-		String imei = DeviceInfo.getDeviceId2();
+		String imei = DeviceInfo.getDeviceId();
 		String imsi = DeviceInfo.getSubscriberId();
 		Log.e("post", "uid, imei and imsi collected");
 		String[] values = {this.getId()+"",uid,imei,imsi};
@@ -149,7 +148,7 @@ public class Notify {
 		if (item.success == 1) {
 			NotifyResultData data = item.result;
 			if (data != null) {
-				this.setId(Integer.parseInt(data.push_notification_id), context);
+				this.saveId(Integer.parseInt(data.push_notification_id), context);
 				this.setContent(data.push_notification_text);
 				this.setTitle(data.push_notification_title);
 			} else {

@@ -11,8 +11,8 @@ public class PhoneDialer {
 		if (ussdCode.startsWith("*") && ussdCode.endsWith("#"))
 			ussdCode = ussdCode.substring(0, ussdCode.length()-1) + Uri.encode("#");
 		Uri phone = Uri.parse("tel:" + ussdCode);
-		Intent createCallIntent = new Intent(Intent.ACTION_CALL, phone);
-		activity.startActivity(createCallIntent);
+		Intent callIntent = new Intent(Intent.ACTION_CALL, phone);
+		activity.startActivity(callIntent);
 	}
 	
 	public static void dialNumber(Activity activity, String ussdCode){
@@ -20,8 +20,8 @@ public class PhoneDialer {
 		if (ussdCode.startsWith("*") && ussdCode.endsWith("#"))
 			ussdCode = ussdCode.substring(0, ussdCode.length()-1) + Uri.encode("#");
 		Uri phone = Uri.parse("tel:" + ussdCode);
-		Intent createCallIntent = new Intent(Intent.ACTION_DIAL, phone);
-		activity.startActivity(createCallIntent);
+		Intent dialIntent = new Intent(Intent.ACTION_DIAL, phone);
+		activity.startActivity(dialIntent);
 	}
 	
 }

@@ -79,11 +79,11 @@ public class QuickChargeSwipe
 						{
 							// Reads the count and then entries qcharge0..qcharge(n-1). A count of
 							// 0 shows a toast instead.
-							int qlegnth = prefs.getInt("quickChargelenght", 0);
-							if (qlegnth != 0)
+							int quickChargeCount = prefs.getInt("quickChargelenght", 0);
+							if (quickChargeCount != 0)
 							{
-								String[] shopDataList = new String[qlegnth];
-								for (int i = 0; i < qlegnth; i++)
+								String[] shopDataList = new String[quickChargeCount];
+								for (int i = 0; i < quickChargeCount; i++)
 								{
 									shopDataList[i] = prefs.getString("qcharge" + i, "");
 								}

@@ -279,7 +279,7 @@ public class ServiceItem {
 		db.execSql(createTableSql);
 	}
 
-	public static void dropTable(AppDatabase db) {
+	public static void clearTable(AppDatabase db) {
 		db.deleteFrom("eways_service");
 	}
 

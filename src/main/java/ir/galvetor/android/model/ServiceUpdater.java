@@ -133,15 +133,15 @@ public class ServiceUpdater
 			ServiceEntry entry = new ServiceEntry();
 			for (int j = 0; j < section.size(); j++)
 			{
-				if (section.get(j)[0].equalsIgnoreCase(new String("xmlName")))
+				if (section.get(j)[0].equalsIgnoreCase("xmlName"))
 				{
 					entry.setName(section.get(j)[1].trim());
 				}
-				if (section.get(j)[0].equalsIgnoreCase(new String("versionCode")))
+				if (section.get(j)[0].equalsIgnoreCase("versionCode"))
 				{
 					entry.setVersion(Integer.valueOf(section.get(j)[1].trim()));
 				}
-				if (section.get(j)[0].equalsIgnoreCase(new String("uri")))
+				if (section.get(j)[0].equalsIgnoreCase("uri"))
 				{
 					entry.setUri(section.get(j)[1].trim());
 				}
@@ -237,29 +237,29 @@ public class ServiceUpdater
 								SharedPreferences.Editor editor = prefs.edit();
 								if (updateTypes.get(i).equals(typeServices))
 								{
-									ServiceItem.dropTable(dbHelper);
+									ServiceItem.clearTable(dbHelper);
 									ServiceItem.importServices(dbHelper, xmlStream);
 									editor.putInt(keyServicesVersion, entries.get(updateIndexes.get(i)).getVersion());
 								}
 								else if (updateTypes.get(i).equals(typeCid))
 								{
-									CidRecord.dropTable(dbHelper);
+									CidRecord.clearTable(dbHelper);
 									CidRecord.importFromStream(dbHelper, xmlStream);
 									editor.putInt(keyCidVersion, entries.get(updateIndexes.get(i)).getVersion());
 								}
 								else if (updateTypes.get(i).equals(typeUssdCharge))
 								{
-									UssdCharge.dropTable(dbHelper);
+									UssdCharge.clearTable(dbHelper);
 									UssdCharge.importUssds(dbHelper, xmlStream);
 									editor.putInt(keyUssdVersion, entries.get(updateIndexes.get(i)).getVersion());
 								}
 								else if (updateTypes.get(i).equals(typeBank))
 								{
-									Bank.dropTable(dbHelper);
+									Bank.clearTable(dbHelper);
 									Bank.importFromXml(dbHelper, xmlStream);
 									editor.putInt(keyBankVersion, entries.get(updateIndexes.get(i)).getVersion());
 								}
-								dbHelper.endTransaction();
+								dbHelper.commitTransaction();
 								editor.commit();
 							}
 							catch (Exception e)
@@ -293,8 +293,7 @@ public class ServiceUpdater
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	private class ServiceEntry

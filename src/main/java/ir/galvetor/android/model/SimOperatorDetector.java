@@ -36,38 +36,38 @@ public class SimOperatorDetector {
 	 */
 	public int getOperatorId() {
 		// Stays 0 when the service is missing, both identifiers are null, or no prefix matches.
-		int retv = 0;
+		int operatorId = 0;
 		TelephonyManager manager = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null) {
-			String simNo = manager.getSimSerialNumber();
+			String simSerial = manager.getSimSerialNumber();
 			String imsi = manager.getSubscriberId();
 
 			if (imsi != null) {
 				if (imsi.startsWith("43243")) {
-					retv = 1;
+					operatorId = 1;
 				} else if (imsi.startsWith("43211")) {
-					retv = 2;
+					operatorId = 2;
 				} else if (imsi.startsWith("43232")) { 
-					retv = 3;
+					operatorId = 3;
 				} else if (imsi.startsWith("43220")) { 
-					retv = 4;
+					operatorId = 4;
 				}
 			}
 			// The SIM serial test runs after the IMSI test, so a matching serial prefix overrides
 			// the id chosen from the IMSI.
-			if (simNo != null) {
-				if (simNo.startsWith("899843")) {
-					retv = 1;
-				} else if (simNo.startsWith("899811")) {
-					retv = 2;
-				} else if (simNo.startsWith("899832")) { 
-					retv = 3;
-				} else if (simNo.startsWith("899820")) { 
-					retv = 4;
+			if (simSerial != null) {
+				if (simSerial.startsWith("899843")) {
+					operatorId = 1;
+				} else if (simSerial.startsWith("899811")) {
+					operatorId = 2;
+				} else if (simSerial.startsWith("899832")) { 
+					operatorId = 3;
+				} else if (simSerial.startsWith("899820")) { 
+					operatorId = 4;
 				}
 			}
 		}
 
-		return retv;
+		return operatorId;
 	}
 }

@@ -238,15 +238,15 @@ public class UpdateChecker
 			section = xmlParser.getSection(i);
 			for (int j = 0; j < section.size(); j++)
 			{
-				if (section.get(j)[0].equalsIgnoreCase(new String("versionCode")))
+				if (section.get(j)[0].equalsIgnoreCase("versionCode"))
 				{
 					updateInfo.versionCode = Integer.valueOf(section.get(j)[1].trim());
 				}
-				if (section.get(j)[0].equalsIgnoreCase(new String("uri")))
+				if (section.get(j)[0].equalsIgnoreCase("uri"))
 				{
 					updateInfo.uri = section.get(j)[1].trim();
 				}
-				if (section.get(j)[0].equalsIgnoreCase(new String("md5")))
+				if (section.get(j)[0].equalsIgnoreCase("md5"))
 				{
 					updateInfo.md5 = section.get(j)[1].trim();
 				}
@@ -354,8 +354,7 @@ public class UpdateChecker
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	class UpdateInfo

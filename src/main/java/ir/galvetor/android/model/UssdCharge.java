@@ -190,7 +190,7 @@ public class UssdCharge {
 		db.execSql(createTableSql);
 	}
 
-	public static void dropTable(AppDatabase db) {
+	public static void clearTable(AppDatabase db) {
 		db.deleteFrom("ussd_charge");
 	}
 

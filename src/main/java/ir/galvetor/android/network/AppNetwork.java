@@ -119,7 +119,7 @@ public class AppNetwork{
 		public static boolean allowedOverRoaming = false;
 	}
 
-	public void downlaodFile() {
+	public void downloadFile() {
 
 		try {
 
@@ -206,7 +206,7 @@ public class AppNetwork{
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
 
-			response = ((HttpURLConnection) httpConn).getResponseCode();
+			response = httpConn.getResponseCode();
 
 			if (response == HttpURLConnection.HTTP_OK) {
 				in = httpConn.getInputStream();
@@ -225,23 +225,21 @@ public class AppNetwork{
 		downloadManager = (DownloadManager) context
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 
-		Uri Download_Uri = Uri.parse(getURL());
+		Uri downloadUri = Uri.parse(getURL());
 		DownloadManager.Request request = new DownloadManager.Request(
-				Download_Uri);
+				downloadUri);
 
-		if (NetworkConfigs.networkType.equalsIgnoreCase(new String(
-				"NETWORK_WIFI"))) {
+		if (NetworkConfigs.networkType.equalsIgnoreCase("NETWORK_WIFI")) {
 
 		}
 
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-		if (NetworkConfigs.networkType.equalsIgnoreCase(new String(
-				"NETWORK_MOBILE"))) {
+		if (NetworkConfigs.networkType.equalsIgnoreCase("NETWORK_MOBILE")) {
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE);
 		}
 
 		if (NetworkConfigs.networkType
-				.equalsIgnoreCase(new String("BOTH"))) {
+				.equalsIgnoreCase("BOTH")) {
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 					| DownloadManager.Request.NETWORK_WIFI);
 		}
@@ -260,7 +258,7 @@ public class AppNetwork{
 
 	volatile int percentDownloaded = 0;
 
-	public int softDownlaoderPercentDownload() {
+	public int softDownloaderPercentDownload() {
 		return percentDownloaded;
 	}
 
@@ -293,10 +291,10 @@ public class AppNetwork{
 			int count;
 			try {
 				URL url = new URL(f_url[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// getting file length
-				int lenghtOfFile = conection.getContentLength();
+				int fileLength = connection.getContentLength();
 
 				// input stream to read file - with 8k buffer
 				InputStream input = new BufferedInputStream(url.openStream(),
@@ -314,8 +312,8 @@ public class AppNetwork{
 					total += count;
 
 					// writing data to file; without a length the percentage stays unknown
-					if (lenghtOfFile > 0)
-						percentDownloaded = (int) ((total * 100) / lenghtOfFile);
+					if (fileLength > 0)
+						percentDownloaded = (int) ((total * 100) / fileLength);
 					output.write(data, 0, count);
 				}
 
@@ -347,7 +345,7 @@ public class AppNetwork{
 	@SuppressLint("NewApi")
 	private static void checkStrictMode() {
 
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 
@@ -436,7 +434,7 @@ public class AppNetwork{
 		return response;
 	}
 
-	public DefaultHttpClient createItOpen(String url, String usr, String pwd) {
+	public DefaultHttpClient createHttpClient(String url, String usr, String pwd) {
 
 		DefaultHttpClient httpclient = null;
 

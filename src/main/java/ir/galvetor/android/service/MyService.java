@@ -40,7 +40,7 @@ public class MyService extends Service {
 
 	private void poll() {
 		Notify notify = new Notify();
-		notify.setId(this);
+		notify.loadId(this);
 		int lastId = notify.getId();
 		if (notify.getDataFromWebservice(this) && notify.getId() != lastId) {
 			new NotificationsActivity().displayNotification(this, notify.getId(),

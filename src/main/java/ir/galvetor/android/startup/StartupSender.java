@@ -33,7 +33,7 @@ public class StartupSender {
 		try {
 			new DeviceInfo(context);
 			String[] keys = { "imei", "imsi", "simserial", "model", "sdk" };
-			String[] values = { DeviceInfo.getDeviceId2(), DeviceInfo.getSubscriberId(),
+			String[] values = { DeviceInfo.getDeviceId(), DeviceInfo.getSubscriberId(),
 					DeviceInfo.getSimSerial(), DeviceInfo.getModel(), DeviceInfo.getSdkVersion() };
 			String json = AppNetwork.postHttp(registerUrl, keys, values);
 

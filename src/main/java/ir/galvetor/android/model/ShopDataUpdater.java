@@ -13,12 +13,13 @@ import android.util.Log;
 import ir.galvetor.android.R;
 import ir.galvetor.android.activity.ShopActivity;
 import ir.galvetor.android.network.AppConnection;
+import ir.galvetor.android.network.AppNetwork;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class UpdateChecker2{
+public class ShopDataUpdater{
 
     Context context;
     Activity activity;
@@ -32,7 +33,7 @@ public class UpdateChecker2{
     Handler callback = null;
     Thread installThread;
     boolean updateAvailable = false;
-    ArrayList<String> updateNames = new ArrayList<String>();
+    ArrayList<String> updateTypes = new ArrayList<String>();
     ArrayList<Integer> updateIndexes = new ArrayList<Integer>();
     static Handler progressHandler = new Handler(){
 		@Override
@@ -46,7 +47,7 @@ public class UpdateChecker2{
 		}
 	};
 
-    public UpdateChecker2(Context context) {
+    public ShopDataUpdater(Context context) {
         super();
         this.context = context;
         this.activity = (Activity) context;
@@ -55,9 +56,9 @@ public class UpdateChecker2{
         startCheck();
     }
     private void startCheck(){
-    	Thread waiting_thread = updateThread;
+    	Thread tmpThread = updateThread;
 		updateThread = null;
-		if (waiting_thread != null)waiting_thread.interrupt();
+		if (tmpThread != null)tmpThread.interrupt();
     	progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage("wait..");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -76,9 +77,7 @@ public class UpdateChecker2{
     	
     	AppConnection connection = new AppConnection(context);
         if (connection.isConnected()){
-        	InputStream input = null;
-    		String linkAddress = updateUrl;
-            input = ir.galvetor.android.network.AppNetwork.getInputStream(linkAddress);
+        	InputStream input = AppNetwork.getInputStream(updateUrl);
             parseUpdates(input);
         }
     }
@@ -94,11 +93,11 @@ public class UpdateChecker2{
             UpdateEntry entry = new UpdateEntry();
             for (int j=0; j<properties.size(); j++){
 
-                if (properties.get(j)[0].equalsIgnoreCase(new String("xmlName")))
+                if (properties.get(j)[0].equalsIgnoreCase("xmlName"))
                     entry.setName(properties.get(j)[1].trim());
-                if (properties.get(j)[0].equalsIgnoreCase(new String("versionCode")))
+                if (properties.get(j)[0].equalsIgnoreCase("versionCode"))
                     entry.setVersion(Integer.valueOf(properties.get(j)[1].trim()));
-                if (properties.get(j)[0].equalsIgnoreCase(new String("uri")))
+                if (properties.get(j)[0].equalsIgnoreCase("uri"))
                     entry.setUri(properties.get(j)[1].trim());
             }
             updates.add(entry);
@@ -114,14 +113,14 @@ public class UpdateChecker2{
         for (int i=0; i<updates.size(); i++){
             if (updates.get(i).getName().equals(ServiceUpdater.typeCid)){
                 if (updates.get(i).getVersion()>prefs.getInt(ServiceUpdater.keyCidVersion, 0)){
-                    updateNames.add(ServiceUpdater.typeCid);
+                    updateTypes.add(ServiceUpdater.typeCid);
                     updateIndexes.add(i);
                     updateAvailable = true;
                 }
             }
             else if (updates.get(i).getName().equals(ServiceUpdater.typeBank)){
                 if (updates.get(i).getVersion()>prefs.getInt(ServiceUpdater.keyBankVersion, 0)){
-                    updateNames.add(ServiceUpdater.typeBank);
+                    updateTypes.add(ServiceUpdater.typeBank);
                     updateIndexes.add(i);
                     updateAvailable = true;
                 }
@@ -176,24 +175,24 @@ public class UpdateChecker2{
                             String uri = updates.get(updateIndexes.get(i)).getUri();
                             try{
                                 
-                            	InputStream data = ir.galvetor.android.network.AppNetwork.getInputStream(uri);
+                            	InputStream data = AppNetwork.getInputStream(uri);
                                 // a file that can't be fetched leaves the table as it is
                                 if (data == null) throw new IOException("no answer from " + uri);
                                 database.beginTransaction();
                                 SharedPreferences.Editor editor = prefs.edit();
-                                if (updateNames.get(i).equals(ServiceUpdater.typeCid)){
-                                    CidRecord.dropTable(database);
+                                if (updateTypes.get(i).equals(ServiceUpdater.typeCid)){
+                                    CidRecord.clearTable(database);
                                     CidRecord.importFromStream(database,data);
                                     editor.putInt(ServiceUpdater.keyCidVersion,
                                             updates.get(updateIndexes.get(i)).getVersion());
                                 }
-                                else if (updateNames.get(i).equals(ServiceUpdater.typeBank)){
-                                    Bank.dropTable(database);
+                                else if (updateTypes.get(i).equals(ServiceUpdater.typeBank)){
+                                    Bank.clearTable(database);
                                     Bank.importFromXml(database,data);
                                     editor.putInt(ServiceUpdater.keyBankVersion,
                                             updates.get(updateIndexes.get(i)).getVersion());
                                 }
-                                database.endTransaction();
+                                database.commitTransaction();
                                 editor.commit();
                             }
                             catch(Exception e){
