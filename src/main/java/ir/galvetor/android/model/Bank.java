@@ -79,17 +79,17 @@ public class Bank {
 	public static Vector<Bank> loadAll(AppDatabase database){
 		
 		Cursor cursor = null;
-		Vector<Bank> retUserHeader = null;
+		Vector<Bank> banks = null;
 		try{
 			cursor = database.query("eways_banks", columnNames(), null, 
 					BankColumn._id.name() + " asc");
-			retUserHeader = new Vector<Bank>();
+			banks = new Vector<Bank>();
 			if(cursor.moveToFirst()){
 				do{
 					Bank temp = new Bank();
 					temp.setId(cursor.getInt(BankColumn._id.ordinal()));
 					temp.setName(cursor.getString(BankColumn._name.ordinal()));
-					retUserHeader.add(temp);
+					banks.add(temp);
 				}while(cursor.moveToNext());
 			}
 		}catch(Exception e){
@@ -97,7 +97,7 @@ public class Bank {
 		}finally{
 			if(cursor != null) cursor.close();
 		}
-		return retUserHeader;
+		return banks;
 	}
 	
 	public static void importFromXml(AppDatabase database, InputStream data){

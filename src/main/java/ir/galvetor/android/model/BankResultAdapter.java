@@ -3,8 +3,6 @@ package ir.galvetor.android.model;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -115,9 +113,9 @@ public class BankResultAdapter {
 			if(view.getClass().toString().equalsIgnoreCase("class android.widget.TextView"))
 				((TextView)view).setText(textRepresentation);
 			else if(view.getClass().toString().equalsIgnoreCase("class android.widget.LinearLayout"))
-				((LinearLayout)view).setTag(textRepresentation);
+				view.setTag(textRepresentation);
 			else if(view.getClass().toString().equalsIgnoreCase("class android.widget.RelativeLayout"))
-				((RelativeLayout)view).setTag(textRepresentation);
+				view.setTag(textRepresentation);
 			else if(view.getClass().toString().equalsIgnoreCase("class android.widget.ImageView"))
 				((ImageView)view).setImageResource(Integer.parseInt(textRepresentation));
 			else

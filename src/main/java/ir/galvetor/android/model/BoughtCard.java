@@ -423,7 +423,7 @@ public class BoughtCard {
 
 		// This stays null if the query throws. A failure partway returns the rows read so far,
 		// because every exception is swallowed.
-		Vector<BoughtCard> vd = null;
+		Vector<BoughtCard> vbc = null;
 		Cursor cursor = null;
 		try {
 			cursor = db.query("eways_boughtcards",
@@ -433,51 +433,51 @@ public class BoughtCard {
 					// order
 					Column._id.name() + " DESC");
 
-			vd = new Vector<BoughtCard>();
+			vbc = new Vector<BoughtCard>();
 
 			// No rows gives an empty vector rather than null.
 			if (cursor.moveToFirst()) {
 				do {
-					BoughtCard dc = new BoughtCard();
+					BoughtCard bc = new BoughtCard();
 
-					dc.setId(cursor.getInt(Column._id.ordinal()));
+					bc.setId(cursor.getInt(Column._id.ordinal()));
 
-					dc.setPin(cursor.getString(Column._pin.ordinal()));
+					bc.setPin(cursor.getString(Column._pin.ordinal()));
 
-					dc.setSerial(cursor.getString(Column._serial.ordinal()));
+					bc.setSerial(cursor.getString(Column._serial.ordinal()));
 
-					dc.setChargeType(cursor.getString(Column._shargetype
+					bc.setChargeType(cursor.getString(Column._shargetype
 							.ordinal()));
 
-					dc.setPrice(cursor.getInt(Column._price.ordinal()));
+					bc.setPrice(cursor.getInt(Column._price.ordinal()));
 
-					dc.setOperatorId(cursor.getInt(Column._operatorId.ordinal()));
+					bc.setOperatorId(cursor.getInt(Column._operatorId.ordinal()));
 
-					dc.setAuthority(cursor
+					bc.setAuthority(cursor
 							.getString(Column._authority.ordinal()));
 
-					dc.setMobile(cursor.getString(Column._mobile.ordinal()));
+					bc.setMobile(cursor.getString(Column._mobile.ordinal()));
 
-					dc.setMessage(cursor.getString(Column._message.ordinal()));
+					bc.setMessage(cursor.getString(Column._message.ordinal()));
 
-					dc.setDate(cursor.getLong(Column._date.ordinal()));
+					bc.setDate(cursor.getLong(Column._date.ordinal()));
 
-					dc.setPaymentId(cursor.getString(Column._paymentid
+					bc.setPaymentId(cursor.getString(Column._paymentid
 							.ordinal()));
 
 					if (cursor.getInt(Column._isused.ordinal()) == 1)
-						dc.setUsed(true);
+						bc.setUsed(true);
 					else
-						dc.setUsed(false);
+						bc.setUsed(false);
 
-					dc.setUsedFor(cursor.getInt(Column._usedFor.ordinal()));
+					bc.setUsedFor(cursor.getInt(Column._usedFor.ordinal()));
 
 					if (cursor.getInt(Column._isdeleted.ordinal()) == 1)
-						dc.setDeleted(true);
+						bc.setDeleted(true);
 					else
-						dc.setDeleted(false);
+						bc.setDeleted(false);
 
-					vd.add(dc);
+					vbc.add(bc);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -486,12 +486,12 @@ public class BoughtCard {
 				cursor.close();
 			}
 		}
-		return vd;
+		return vbc;
 	}
 
 	// find BoughtCard item by id
 	public static BoughtCard findById(AppDatabase db, String id) {
-		BoughtCard dc = null;
+		BoughtCard bc = null;
 		Cursor cursor = null;
 		try {
 			cursor = db.query(
@@ -503,41 +503,41 @@ public class BoughtCard {
 					null);
 
 			if (cursor.moveToFirst()) {
-				dc = new BoughtCard();
+				bc = new BoughtCard();
 
-				dc.setId(cursor.getInt(Column._id.ordinal()));
+				bc.setId(cursor.getInt(Column._id.ordinal()));
 
-				dc.setPin(cursor.getString(Column._pin.ordinal()));
+				bc.setPin(cursor.getString(Column._pin.ordinal()));
 
-				dc.setSerial(cursor.getString(Column._serial.ordinal()));
+				bc.setSerial(cursor.getString(Column._serial.ordinal()));
 
-				dc.setChargeType(cursor.getString(Column._shargetype.ordinal()));
+				bc.setChargeType(cursor.getString(Column._shargetype.ordinal()));
 
-				dc.setPrice(cursor.getInt(Column._price.ordinal()));
+				bc.setPrice(cursor.getInt(Column._price.ordinal()));
 
-				dc.setOperatorId(cursor.getInt(Column._operatorId.ordinal()));
+				bc.setOperatorId(cursor.getInt(Column._operatorId.ordinal()));
 
-				dc.setAuthority(cursor.getString(Column._authority.ordinal()));
+				bc.setAuthority(cursor.getString(Column._authority.ordinal()));
 
-				dc.setMobile(cursor.getString(Column._mobile.ordinal()));
+				bc.setMobile(cursor.getString(Column._mobile.ordinal()));
 
-				dc.setMessage(cursor.getString(Column._message.ordinal()));
+				bc.setMessage(cursor.getString(Column._message.ordinal()));
 
-				dc.setDate(cursor.getLong(Column._date.ordinal()));
+				bc.setDate(cursor.getLong(Column._date.ordinal()));
 
-				dc.setPaymentId(cursor.getString(Column._paymentid.ordinal()));
+				bc.setPaymentId(cursor.getString(Column._paymentid.ordinal()));
 
 				if (cursor.getInt(Column._isused.ordinal()) == 1)
-					dc.setUsed(true);
+					bc.setUsed(true);
 				else
-					dc.setUsed(false);
+					bc.setUsed(false);
 
-				dc.setUsedFor(cursor.getInt(Column._usedFor.ordinal()));
+				bc.setUsedFor(cursor.getInt(Column._usedFor.ordinal()));
 
 				if (cursor.getInt(Column._isdeleted.ordinal()) == 1)
-					dc.setDeleted(true);
+					bc.setDeleted(true);
 				else
-					dc.setDeleted(false);
+					bc.setDeleted(false);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -545,7 +545,7 @@ public class BoughtCard {
 				cursor.close();
 			}
 		}
-		return dc;
+		return bc;
 	}
 
 	/**
@@ -567,10 +567,10 @@ public class BoughtCard {
 
 		Vector<BoughtCard> vbc = BoughtCard.loadAll(db);
 		if (vbc != null) {
-			for (BoughtCard dbc : vbc) {
-				if ((dbc.used == true) && (dbc.isDeleted() == false)) {
-					dbc.setDeleted(true);
-					dbc.save(db);
+			for (BoughtCard bc : vbc) {
+				if ((bc.used == true) && (bc.isDeleted() == false)) {
+					bc.setDeleted(true);
+					bc.save(db);
 				}
 			}
 		}

@@ -117,8 +117,7 @@ public class CidRecord
 	{
 		List<Map<String, Object>> data = buildRows(context);
 
-		SimpleAdapter adapter = new CidAdapter(context, data, itemLayout, CidRecord.viewNames(), CidRecord.viewIds());
-		return adapter;
+		return new CidAdapter(context, data, itemLayout, CidRecord.viewNames(), CidRecord.viewIds());
 	}
 	
 	/**

@@ -183,8 +183,7 @@ public class FailedCardRecord
 	{
 		List<Map<String, Object>> data = buildRows(context);
 
-		SimpleAdapter adapter = new FailedCardAdapter(context, data, itemLayout, FailedCardRecord.viewNames(), FailedCardRecord.viewIds());
-		return adapter;
+		return new FailedCardAdapter(context, data, itemLayout, FailedCardRecord.viewNames(), FailedCardRecord.viewIds());
 	}
 
 	/**

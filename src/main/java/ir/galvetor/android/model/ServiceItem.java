@@ -224,8 +224,7 @@ public class ServiceItem {
 			}
 			
 			// The row tag is the service key as a String, the same type findById takes.
-			String serviceId = (items.get(position).get(ServiceViewId.ctrl.name())).toString();
-			row.setTag(serviceId);
+			row.setTag(items.get(position).get(ServiceViewId.ctrl.name()).toString());
 
 			return row;
 		}
@@ -283,7 +282,7 @@ public class ServiceItem {
 		db.deleteFrom("eways_service");
 	}
 
-	public void save(AppDatabase db, boolean ignoreOnConflict) {
+	public void save(AppDatabase db, boolean newRecord) {
 		ContentValues values = new ContentValues();
 		values.put(ServiceColumn._id.name(), this.getKey());
 		values.put(ServiceColumn._provide.name(), this.getOperatorId());
@@ -300,7 +299,7 @@ public class ServiceItem {
 		values.put(ServiceColumn._code.name(), this.getCode());
 		values.put(ServiceColumn._description.name(), this.getDescription());
 		// quotes are doubled so the key stays a single SQL literal
-		db.save(ignoreOnConflict, "eways_service", ServiceColumn._id.name() + "='" + String.valueOf(this.getKey()).replace("'", "''") + "' ", values);
+		db.save(newRecord, "eways_service", ServiceColumn._id.name() + "='" + String.valueOf(this.getKey()).replace("'", "''") + "' ", values);
 	}
 	
 	/**
@@ -391,7 +390,7 @@ public class ServiceItem {
 	}
 
 	/**
-	 * Each section becomes one row, saved with ignoreOnConflict set to true. Unknown tags are
+	 * Each section becomes one row, saved with newRecord set to true. Unknown tags are
 	 * skipped, and tags that are absent leave the field defaults in place.
 	 */
 	public static void importServices(AppDatabase db, InputStream s) {

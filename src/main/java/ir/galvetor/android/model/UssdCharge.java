@@ -148,8 +148,7 @@ public class UssdCharge {
 			// ...*PIN#.
 			code.setText((items.get(position).get(UssdViewId.code.name())).toString() + "PIN#");
 			
-			String ussdId = (items.get(position).get(UssdViewId.ctrl.name())).toString();
-			row.setTag(ussdId);
+			row.setTag(items.get(position).get(UssdViewId.ctrl.name()).toString());
 
 			return row;
 		}
@@ -194,14 +193,14 @@ public class UssdCharge {
 		db.deleteFrom("ussd_charge");
 	}
 
-	public void save(AppDatabase db, boolean ignoreOnConflict) {
+	public void save(AppDatabase db, boolean newRecord) {
 		ContentValues values = new ContentValues();
 		values.put(UssdColumn._id.name(), this.getUssdId());
 		values.put(UssdColumn._provide.name(), this.getOperatorId());
 		values.put(UssdColumn._ussd.name(), this.getUssd());
 		values.put(UssdColumn._title.name(), this.getTitle());
 		// The id is an int, so this literal needs no quote doubling.
-		db.save(ignoreOnConflict, "ussd_charge", UssdColumn._id.name() + "='" + this.getUssdId() + "'", values);
+		db.save(newRecord, "ussd_charge", UssdColumn._id.name() + "='" + this.getUssdId() + "'", values);
 	}
 	
 	/**
@@ -210,11 +209,11 @@ public class UssdCharge {
 	 */
 	public static Vector<UssdCharge> queryList(AppDatabase db, int operatorId) {
 		Cursor c = null;
-		Vector<UssdCharge> serviceList = null;
+		Vector<UssdCharge> ussdList = null;
 		try {
 			c = db.query("ussd_charge", UssdCharge.getColumnNames(), 
 					UssdColumn._provide + "=" + operatorId, UssdColumn._id.name() + " asc");
-			serviceList = new Vector<UssdCharge>();
+			ussdList = new Vector<UssdCharge>();
 			if (c.moveToFirst()) {
 				do {
 					UssdCharge item = new UssdCharge();
@@ -224,7 +223,7 @@ public class UssdCharge {
 					item.setTitle(c.getString(UssdColumn._title.ordinal()));
 					item.setOperatorId(c.getInt(UssdColumn._provide.ordinal()));
 
-					serviceList.add(item);
+					ussdList.add(item);
 				} while (c.moveToNext());
 			}
 
@@ -234,7 +233,7 @@ public class UssdCharge {
 				c.close();
 		}		
 
-		return serviceList;
+		return ussdList;
 	}
 	
 	/**
