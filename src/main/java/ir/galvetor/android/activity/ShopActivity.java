@@ -39,7 +39,7 @@ public class ShopActivity extends Activity {
 	View rightelButton;
 	View helpView;
 
-	SwipeNavigator navigationTouch;
+	SwipeNavigator swipeNavigator;
 
 	int animTime;
 	int swipeLayoutWidth;
@@ -159,20 +159,20 @@ public class ShopActivity extends Activity {
 		backButton.setAnimation(fadeAnimation1);
 
 		// set Navigation listener to buttons
-		navigationTouch = new SwipeNavigator(context, null, true);
-		backButton.setOnTouchListener(navigationTouch.touchListener);
-		navigationTouch = new SwipeNavigator(context, ShopIrancellActivity.class,
+		swipeNavigator = new SwipeNavigator(context, null, true);
+		backButton.setOnTouchListener(swipeNavigator.touchListener);
+		swipeNavigator = new SwipeNavigator(context, ShopIrancellActivity.class,
 				false);
-		irancellButton.setOnTouchListener(navigationTouch.touchListener);
-		navigationTouch = new SwipeNavigator(context, ShopMCIActivity.class,
+		irancellButton.setOnTouchListener(swipeNavigator.touchListener);
+		swipeNavigator = new SwipeNavigator(context, ShopMCIActivity.class,
 				false);
-		hamrahAvalButton.setOnTouchListener(navigationTouch.touchListener);
-		navigationTouch = new SwipeNavigator(context, ShopTaliyaActivity.class,
+		hamrahAvalButton.setOnTouchListener(swipeNavigator.touchListener);
+		swipeNavigator = new SwipeNavigator(context, ShopTaliyaActivity.class,
 				false);
-		taliaButton.setOnTouchListener(navigationTouch.touchListener);
-		navigationTouch = new SwipeNavigator(context, ShopRightelActivity.class,
+		taliaButton.setOnTouchListener(swipeNavigator.touchListener);
+		swipeNavigator = new SwipeNavigator(context, ShopRightelActivity.class,
 				false);
-		rightelButton.setOnTouchListener(navigationTouch.touchListener);
+		rightelButton.setOnTouchListener(swipeNavigator.touchListener);
 
 		final Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 
@@ -279,7 +279,7 @@ public class ShopActivity extends Activity {
 
 	}
 
-	private static void showMessage(int messageCode) {
+	private static void showMessage(int messageResId) {
 
 		// A result that comes after the screen has closed has no window to show in.
 		if (((Activity) ShopActivity.context).isFinishing()) {
@@ -290,11 +290,11 @@ public class ShopActivity extends Activity {
 		// With no connection, the no-internet alert replaces whatever result was passed in.
 		if (!new AppConnection(
 				ShopActivity.context).isConnected()) {
-			messageCode = R.string.alert_internet_not_available;
+			messageResId = R.string.alert_internet_not_available;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ShopActivity.context);
-		builder.setMessage(messageCode)
+		builder.setMessage(messageResId)
 				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -304,8 +304,7 @@ public class ShopActivity extends Activity {
 						});
 		
 		builder.setOnCancelListener(clearDialogShowing);
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 		dialogShowing = true;
 	}
 
@@ -328,8 +327,7 @@ public class ShopActivity extends Activity {
 						});
 		
 		builder.setOnCancelListener(clearDialogShowing);
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 		dialogShowing = true;
 	}
 

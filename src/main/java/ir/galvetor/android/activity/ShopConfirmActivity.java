@@ -119,7 +119,7 @@ public class ShopConfirmActivity extends Activity {
 		emailValue = (TextView) findViewById(R.id.shop_confirm_email);
 		telValue = (TextView) findViewById(R.id.shop_confirm_tel);
 		quickCheckBox = (CheckBox) findViewById(R.id.shop_confirm_quick_checkbox);
-		quickCheckLayout = (View) findViewById(R.id.shop_confirm_checkbox_ll);
+		quickCheckLayout = findViewById(R.id.shop_confirm_checkbox_ll);
 		priceContainer = findViewById(R.id.shop_confirm_price_container);
 		numberContainer = findViewById(R.id.shop_confirm_number_container);
 
@@ -166,13 +166,13 @@ public class ShopConfirmActivity extends Activity {
 
 		}
 
-		int simId = Integer.parseInt(paymentData[1]);
+		int operatorId = Integer.parseInt(paymentData[1]);
 
 		// get operator names from Simdetector
 		final SimOperatorDetector tempSimOperatorDetector = new SimOperatorDetector(context);
 
 		// Ids outside 1 to 4 leave the provider text blank.
-		switch (simId) {
+		switch (operatorId) {
 
 		case 1:
 			providerValue.setText(tempSimOperatorDetector.irancellName);
@@ -233,14 +233,14 @@ public class ShopConfirmActivity extends Activity {
 
 			numberValue.setText(paymentData[3]);
 
-			int quantity = Integer.parseInt(tempCidRecord.getPrice())
+			int total = Integer.parseInt(tempCidRecord.getPrice())
 					* Integer.parseInt(paymentData[3]);
 			try {
 				// A total past the int range, such as 300000000 becoming "3000000000", fails to
 				// parse and is shown unformatted.
-				overpriceValue.setText(String.format("%,d", Integer.parseInt(quantity + "0")));
+				overpriceValue.setText(String.format("%,d", Integer.parseInt(total + "0")));
 			} catch (Exception e) {
-				overpriceValue.setText(quantity + "0");
+				overpriceValue.setText(total + "0");
 			}
 		}
 
@@ -259,7 +259,7 @@ public class ShopConfirmActivity extends Activity {
 
 			public void onClick(View arg0) {
 
-				boolean needSave = true;
+				boolean savedToProfile = true;
 				boolean emailSaved = false;
 
 				AppConnection connection = new AppConnection(context);
@@ -285,28 +285,28 @@ public class ShopConfirmActivity extends Activity {
 
 					}
 
-					UserPreferences userDataModule = new UserPreferences(context);
+					UserPreferences userPreferences = new UserPreferences(context);
 
 					// The email and number are stored only if none was saved yet. The dialog
 					// appears whenever either one was filled in here.
-					if (userDataModule.getEmail().equals("")) {
+					if (userPreferences.getEmail().equals("")) {
 
-						userDataModule.setEmail(paymentFields[2]);
+						userPreferences.setEmail(paymentFields[2]);
 						emailSaved = true;
 
 					}
 
-					if (userDataModule.getNumber().equals("")) {
+					if (userPreferences.getNumber().equals("")) {
 
-						userDataModule.setNumber(paymentFields[3]);
+						userPreferences.setNumber(paymentFields[3]);
 
 					} else {
 
-						needSave = emailSaved;
+						savedToProfile = emailSaved;
 
 					}
 
-					if (needSave) {
+					if (savedToProfile) {
 						// The dialog's OK button starts WebViewActivity with the same extras, so
 						// both paths end in the payment screen.
 						showSaveDialog();
@@ -315,7 +315,7 @@ public class ShopConfirmActivity extends Activity {
 						Intent createIntent = new Intent(context,
 								WebViewActivity.class);
 
-						createIntent.putExtra("payment_data", paymentFields);
+						createIntent.putExtra(WebViewActivity.EXTRA_NAME, paymentFields);
 
 						startActivity(createIntent);
 
@@ -382,13 +382,12 @@ public class ShopConfirmActivity extends Activity {
 						Intent createIntent = new Intent(context,
 								WebViewActivity.class);
 
-						createIntent.putExtra("payment_data", paymentFields);
+						createIntent.putExtra(WebViewActivity.EXTRA_NAME, paymentFields);
 
 						startActivity(createIntent);
 					}
 				});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 
 	}
 

@@ -33,7 +33,7 @@ public class ShopIrancellActivity extends Activity {
 	
 	Context context;
 	Activity activity;
-	AppDatabase shopOptions;
+	AppDatabase dataHelper;
 	
 	View backButton;
 	Gallery priceGallery;
@@ -57,7 +57,7 @@ public class ShopIrancellActivity extends Activity {
 	View priceContainer;
 	View priceError;
 	
-	View priceDivider;
+	View priceGalleryContainer;
 	View numberContainer;
 	
 	View directBuyButton;
@@ -74,7 +74,7 @@ public class ShopIrancellActivity extends Activity {
 	
 	
 	SwipeHandler swipeHandler;
-	SwipeNavigator swipeHelper;
+	SwipeNavigator swipeNavigator;
 	
 	
 	View swipeItem;
@@ -112,7 +112,7 @@ public class ShopIrancellActivity extends Activity {
 		activity = this;
 		
 		
-		shopOptions = new AppDatabase(context);
+		dataHelper = new AppDatabase(context);
 		userInfo = new UserPreferences(context);
 				
 	
@@ -126,24 +126,24 @@ public class ShopIrancellActivity extends Activity {
 		typeContainer = findViewById(R.id.shop_irancell_div_type_container);
 		
 		telEditText = (EditText) findViewById(R.id.shop_irancell_edittext_tel);
-		telContainer = (View) findViewById(R.id.shop_irancell_edittext_tel_container);
-		telError = (View) findViewById(R.id.shop_irancell_edittext_tel_error);
+		telContainer = findViewById(R.id.shop_irancell_edittext_tel_container);
+		telError = findViewById(R.id.shop_irancell_edittext_tel_error);
 		
 		emailEditText = (EditText) findViewById(R.id.shop_irancell_edittext_email);
-		emailContainer = (View) findViewById(R.id.shop_irancell_edittext_email_container);
-		emailError = (View) findViewById(R.id.shop_irancell_edittext_email_error);
+		emailContainer = findViewById(R.id.shop_irancell_edittext_email_container);
+		emailError = findViewById(R.id.shop_irancell_edittext_email_error);
 		
 		
-		directBuyButton = (View) findViewById(R.id.shop_irancell_btn_buy_direct);
-		pinBuyButton = (View) findViewById(R.id.shop_irancell_btn_buy_pin);
+		directBuyButton = findViewById(R.id.shop_irancell_btn_buy_direct);
+		pinBuyButton = findViewById(R.id.shop_irancell_btn_buy_pin);
 		
 		priceEditText =  (EditText) findViewById(R.id.shop_irancell_edittext_price);
 		priceContainer =  findViewById(R.id.shop_irancell_edittext_price_container);
-		priceError = (View) findViewById(R.id.shop_irancell_edittext_price_error);
-		priceDivider =  findViewById(R.id.shop_irancell_div_price_container);
+		priceError = findViewById(R.id.shop_irancell_edittext_price_error);
+		priceGalleryContainer =  findViewById(R.id.shop_irancell_div_price_container);
 		numberContainer =  findViewById(R.id.shop_irancell_div_number_container);
 		
-		supportButton = (View) findViewById(R.id.shop_irancell_support);
+		supportButton = findViewById(R.id.shop_irancell_support);
 		
 		mainScrollView = (ScrollView) findViewById(R.id.shop_irancell_main_scrolview);
 		
@@ -195,8 +195,8 @@ public class ShopIrancellActivity extends Activity {
 		telEditText.setText(userInfo.getNumber());
 		emailEditText.setText(userInfo.getEmail());
 		
-		swipeHelper = new SwipeNavigator(context,null,true);
-		backButton.setOnTouchListener(swipeHelper.touchListener);
+		swipeNavigator = new SwipeNavigator(context,null,true);
+		backButton.setOnTouchListener(swipeNavigator.touchListener);
 		
 		
 		// SwipeHandler reads layoutWidth and itemWidth in its field initializers, so it must be
@@ -226,7 +226,7 @@ public class ShopIrancellActivity extends Activity {
 				directBuyButton.setBackgroundResource(R.drawable.shop_btn_buy_direct_active_irancell);
 				pinBuyButton.setBackgroundResource(R.drawable.shop_btn_buy_pin_deactive_irancell);
 				priceContainer.setVisibility(View.VISIBLE);
-				priceDivider.setVisibility(View.GONE);
+				priceGalleryContainer.setVisibility(View.GONE);
 				numberContainer.setVisibility(View.GONE);
 				resetErrors();
 				directSelected = true;
@@ -245,7 +245,7 @@ public class ShopIrancellActivity extends Activity {
 				directBuyButton.setBackgroundResource(R.drawable.shop_btn_buy_direct_deactive_irancell);
 				pinBuyButton.setBackgroundResource(R.drawable.shop_btn_buy_pin_active_irancell);
 				priceContainer.setVisibility(View.GONE);
-				priceDivider.setVisibility(View.VISIBLE);
+				priceGalleryContainer.setVisibility(View.VISIBLE);
 				numberContainer.setVisibility(View.VISIBLE);
 				typeContainer.setVisibility(View.GONE);
 				resetErrors();

@@ -65,7 +65,7 @@ public class ShopMCIActivity extends Activity {
 	UserPreferences userInfo;
 	
 	SwipeHandler swipeHandler;
-	SwipeNavigator swipeHelper;
+	SwipeNavigator swipeNavigator;
 	
 	View swipeItem;
 	
@@ -188,8 +188,8 @@ public class ShopMCIActivity extends Activity {
 		telEditText.setText(userInfo.getNumber());
 		emailEditText.setText(userInfo.getEmail());
 		
-		swipeHelper = new SwipeNavigator(context,null,true);
-		backButton.setOnTouchListener(swipeHelper.touchListener);
+		swipeNavigator = new SwipeNavigator(context,null,true);
+		backButton.setOnTouchListener(swipeNavigator.touchListener);
 		
 		
 		// SwipeHandler reads swipeLayoutWidth and swipeItemWidth in its field initializers, so it

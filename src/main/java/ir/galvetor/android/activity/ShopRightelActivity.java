@@ -43,7 +43,7 @@ public class ShopRightelActivity extends Activity {
 	ScrollView scrollView;
 	View helpView, swipeItem;
 	/* swipe helper */
-	SwipeNavigator touchBinder;
+	SwipeNavigator swipeNavigator;
 	SwipeHelper swipeHelper;
 	/* pre computed values */
 	int layoutWidth, itemWidth, animTime, backgroundColor;
@@ -84,7 +84,7 @@ public class ShopRightelActivity extends Activity {
 		scrollView = (ScrollView) findViewById(R.id.shop_rightel_main_scrolview);
 		helpView = activity.findViewById(R.id.main_front_help);
 		final SharedPreferences settings = context.getSharedPreferences(
-				"eways_pref", 0);
+				"eways_pref", Context.MODE_PRIVATE);
 		// The help overlay shows only while this flag is true, and a missing key counts as true.
 		// The flag is cleared with commit, so the overlay appears once. ShopTaliyaActivity uses
 		// the same key, so whichever shop screen opens first shows it.
@@ -122,8 +122,8 @@ public class ShopRightelActivity extends Activity {
 		telEditText.setText(userInfo.getNumber());
 		emailEditText.setText(userInfo.getEmail());
 		// touch listener and helper
-		touchBinder = new SwipeNavigator(context, null, true);
-		backButton.setOnTouchListener(touchBinder.touchListener);
+		swipeNavigator = new SwipeNavigator(context, null, true);
+		backButton.setOnTouchListener(swipeNavigator.touchListener);
 		// touch listener and helper
 		swipeItem = findViewById(R.id.shope_rightel_swipe_item);
 		// SwipeHelper copies layoutWidth and itemWidth when it is built, so it must be created
@@ -181,7 +181,7 @@ public class ShopRightelActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				layoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
 				int action = MotionEventCompat.getActionMasked(event);
-				boolean Eaten = true;
+				boolean consumed = true;
 				rawX = (int) event.getRawX();
 				switch (action) {
 				// A new drag clears earlier error highlights and anchors lastX at the touch point.
@@ -196,10 +196,10 @@ public class ShopRightelActivity extends Activity {
 						// validand data
 						String email = emailEditText.getText().toString();
 						String tel = telEditText.getText().toString();
-						boolean emailError = !UserPreferences
+						boolean invalidEmail = !UserPreferences
 								.isValidEmail(email);
-						boolean telError = !UserPreferences.isValidNumber(tel);
-						if (!telError && !emailError) {
+						boolean invalidTel = !UserPreferences.isValidNumber(tel);
+						if (!invalidTel && !invalidEmail) {
 							// all data is validated! it`s success
 							// save data
 							shopData[0] = "1";
@@ -220,13 +220,13 @@ public class ShopRightelActivity extends Activity {
 						} else {
 							// not all data availbale! so we make it noticable
 							scrollView.fullScroll(View.FOCUS_DOWN);
-							if (telError) {
+							if (invalidTel) {
 								ShopRightelActivity.this.telContainer
 										.setBackgroundResource(R.drawable.edit_text_main_red_bg);
 								ShopRightelActivity.this.telError
 										.setVisibility(View.VISIBLE);
 							}
-							if (emailError) {
+							if (invalidEmail) {
 								ShopRightelActivity.this.emailContainer
 										.setBackgroundResource(R.drawable.edit_text_main_red_bg);
 								ShopRightelActivity.this.emailError
@@ -259,10 +259,10 @@ public class ShopRightelActivity extends Activity {
 					break;
 				default:
 					// Other actions are not consumed and change neither offset nor the margin.
-					Eaten = false;
+					consumed = false;
 					break;
 				}
-				return Eaten;
+				return consumed;
 			}
 		};
 	}

@@ -45,7 +45,7 @@ public class ShopTaliyaActivity extends Activity {
 	ScrollView scrollView;
 	View helpView, swipeItem;
 	/* swipe helper */
-	SwipeNavigator touchBinder;
+	SwipeNavigator swipeNavigator;
 	SwipeHelper swipeHelper;
 	/* pre computed values */
 	int layoutWidth, itemWidth, animTime, backgroundColor;
@@ -93,7 +93,7 @@ public class ShopTaliyaActivity extends Activity {
 		scrollView = (ScrollView) findViewById(R.id.shop_taliya_main_scrolview);
 		helpView = activity.findViewById(R.id.main_front_help);
 		final SharedPreferences settings = context.getSharedPreferences(
-				"eways_pref", 0);
+				"eways_pref", Context.MODE_PRIVATE);
 		// Shares its first-run key with ShopRightelActivity, so the help overlay shows on only one
 		// of the two screens, once.
 		if (settings.getBoolean("first_shopOperatorActivity", true)) {
@@ -134,8 +134,8 @@ public class ShopTaliyaActivity extends Activity {
 		telEditText.setText(userInfo.getNumber());
 		emailEditText.setText(userInfo.getEmail());
 		// touch listener and helper
-		touchBinder = new SwipeNavigator(context, null, true);
-		backButton.setOnTouchListener(touchBinder.touchListener);
+		swipeNavigator = new SwipeNavigator(context, null, true);
+		backButton.setOnTouchListener(swipeNavigator.touchListener);
 		// touch listener and helper
 		swipeItem = findViewById(R.id.shope_taliya_swipe_item);
 		// Must come after layoutWidth and itemWidth are read, because the helper copies them at
@@ -227,7 +227,7 @@ public class ShopTaliyaActivity extends Activity {
 					layoutParams = (LinearLayout.LayoutParams) v
 							.getLayoutParams();
 					int action = MotionEventCompat.getActionMasked(event);
-					boolean Eaten = true;
+					boolean consumed = true;
 					rawX = (int) event.getRawX();
 					switch (action) {
 					// A new drag clears old error highlights and anchors lastX.
@@ -240,9 +240,9 @@ public class ShopTaliyaActivity extends Activity {
 							// validand data
 							String email = emailEditText.getText().toString();
 							String tel = telEditText.getText().toString();
-							boolean emailError = !UserPreferences
+							boolean invalidEmail = !UserPreferences
 									.isValidEmail(email);
-							boolean telError=false;
+							boolean invalidTel=false;
 							// shopData is filled before validation, but it is sent only when both
 							// checks pass. Slots: 0 is the mode ("2" direct, "1" pin), 1 is fixed,
 							// 2 the price tag, 3 the number tag or "1", 4 the email, 5 the tel and
@@ -251,11 +251,11 @@ public class ShopTaliyaActivity extends Activity {
 							if(directMode){
 								// Direct mode needs exactly 11 characters starting with "0932".
 								// "09321234567" passes; "0932123456" fails on length.
-								telError=(tel.length()!=11)||(!tel.startsWith("0932"));
+								invalidTel=(tel.length()!=11)||(!tel.startsWith("0932"));
 								shopData[0] = "2";
 								shopData[3]="1";
 							}else{
-								telError= !UserPreferences.isValidNumber(tel);
+								invalidTel= !UserPreferences.isValidNumber(tel);
 								shopData[0] = "1";
 								shopData[3] = numberGallery.getSelectedView()
 										.getTag().toString();
@@ -267,7 +267,7 @@ public class ShopTaliyaActivity extends Activity {
 							shopData[5] = telEditText.getText().toString();
 							shopData[6] = bankGallery.getSelectedView()
 									.getTag().toString();
-							if (!telError && !emailError) {
+							if (!invalidTel && !invalidEmail) {
 								// all data is validated! it`s success
 								// run intent action
 								intent = new Intent(context,
@@ -277,13 +277,13 @@ public class ShopTaliyaActivity extends Activity {
 							} else {
 								// not all data availbale! so we make it noticable
 								scrollView.fullScroll(View.FOCUS_DOWN);
-								if (telError) {
+								if (invalidTel) {
 									ShopTaliyaActivity.this.telContainer
 											.setBackgroundResource(R.drawable.edit_text_main_red_bg);
 									ShopTaliyaActivity.this.telError
 											.setVisibility(View.VISIBLE);
 								}
-								if (emailError) {
+								if (invalidEmail) {
 									ShopTaliyaActivity.this.emailContainer
 											.setBackgroundResource(R.drawable.edit_text_main_red_bg);
 									ShopTaliyaActivity.this.emailError
@@ -317,10 +317,10 @@ public class ShopTaliyaActivity extends Activity {
 						break;
 					default:
 						// Unhandled actions are not consumed and leave offset unchanged.
-						Eaten = false;
+						consumed = false;
 						break;
 					}
-					return Eaten;
+					return consumed;
 				}
 			};
 		}
