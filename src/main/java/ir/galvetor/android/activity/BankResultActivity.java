@@ -108,15 +108,15 @@ public class BankResultActivity extends Activity {
 		Bundle extra = getIntent().getExtras();
 		String bankResult = extra.getString("bank_result");
 		
-		Pattern requesIdPattern = Pattern.compile("UUID=(.*?)&UID");
-		Matcher reqIdM = requesIdPattern.matcher(bankResult);
-		if(reqIdM.find()){
-			requestId = reqIdM.group(1);
+		Pattern requestIdPattern = Pattern.compile("UUID=(.*?)&UID");
+		Matcher requestIdMatcher = requestIdPattern.matcher(bankResult);
+		if(requestIdMatcher.find()){
+			requestId = requestIdMatcher.group(1);
 		}
 		Pattern transactionIdPattern = Pattern.compile("&UID=(.*?)&status");
-		Matcher traIdM = transactionIdPattern.matcher(bankResult);
-		if(traIdM.find()){
-			transactionId = traIdM.group(1);
+		Matcher transactionIdMatcher = transactionIdPattern.matcher(bankResult);
+		if(transactionIdMatcher.find()){
+			transactionId = transactionIdMatcher.group(1);
 		}
 		
 		loadResult();
@@ -155,28 +155,27 @@ public class BankResultActivity extends Activity {
 			for(int i=0;i<count;i++){
 				Object obj = resultObject.getProperty(i);
 				if(obj instanceof SoapObject){
-					SoapObject sTemp = (SoapObject) obj;
-					pin = sTemp.getPropertySafelyAsString("Pin");
+					SoapObject item = (SoapObject) obj;
+					pin = item.getPropertySafelyAsString("Pin");
 					if(!pin.equals("")){
-						BankResultAdapter adpTemp = new BankResultAdapter();
-						adpTemp.setPin(sTemp.getPropertySafelyAsString("Pin"));
-						adpTemp.setSerial(sTemp.getPropertySafelyAsString("Serial"));
-						resultVector.add(adpTemp);
+						BankResultAdapter row = new BankResultAdapter();
+						row.setPin(item.getPropertySafelyAsString("Pin"));
+						row.setSerial(item.getPropertySafelyAsString("Serial"));
+						resultVector.add(row);
 					}
-					status = sTemp.getPropertySafelyAsString("Status");
-					message = sTemp.getPropertySafelyAsString("Message");
-					paymentId = sTemp.getPropertySafelyAsString("PaymentID");
-					chargeType = sTemp.getPropertySafelyAsString("ChargeType");
-					price = sTemp.getPropertySafelyAsString("Price");
-					operator = sTemp.getPropertySafelyAsString("Operator");
-					authority = sTemp.getPropertySafelyAsString("Authority");
-					mobileNo = sTemp.getPropertySafelyAsString("MobileNo");
+					status = item.getPropertySafelyAsString("Status");
+					message = item.getPropertySafelyAsString("Message");
+					paymentId = item.getPropertySafelyAsString("PaymentID");
+					chargeType = item.getPropertySafelyAsString("ChargeType");
+					price = item.getPropertySafelyAsString("Price");
+					operator = item.getPropertySafelyAsString("Operator");
+					authority = item.getPropertySafelyAsString("Authority");
+					mobileNo = item.getPropertySafelyAsString("MobileNo");
 				}
 			}
 		}
 		
 		
-		return;
 	}
 	
 	static Handler refreshHandler = new Handler(){
@@ -194,19 +193,19 @@ public class BankResultActivity extends Activity {
 		
 		messageView = (TextView) activity.findViewById(R.id.bank_result_message);
 		serialView = (TextView) activity.findViewById(R.id.bank_result_serial);
-		serialLayout = (View) activity.findViewById(R.id.bank_result_serial_ll);
+		serialLayout = activity.findViewById(R.id.bank_result_serial_ll);
 		chargeTypeView = (TextView) activity.findViewById(R.id.bank_result_chargetype);
 		authorityView = (TextView) activity.findViewById(R.id.bank_result_authority);
-		authorityLayout = (View) activity.findViewById(R.id.bank_result_authority_ll);
-		errorLayout = (View) activity.findViewById(R.id.bank_result_error_ll);
-		errorCancelButton = (View) activity.findViewById(R.id.bank_result_error_cancel);
-		errorRetryButton = (View) activity.findViewById(R.id.bank_result_error_retrie);
-		directChargeButton = (View) activity.findViewById(R.id.bank_result_directcharge_btn);
-		pinChargeLayout	 = (View) activity.findViewById(R.id.bank_result_pincharge_ll);
-		manyChargeLayout	 = (View) activity.findViewById(R.id.bank_result_manycharge);
-		pinChargeSaveButton	 = (View) activity.findViewById(R.id.bank_result_pincharge_btn_save);
-		manyChargeButton	 = (View) activity.findViewById(R.id.bank_result_manycharge_btn);
-		pinChargeUseButton	 = (View) activity.findViewById(R.id.bank_result_pincharge_btn_use);
+		authorityLayout = activity.findViewById(R.id.bank_result_authority_ll);
+		errorLayout = activity.findViewById(R.id.bank_result_error_ll);
+		errorCancelButton = activity.findViewById(R.id.bank_result_error_cancel);
+		errorRetryButton = activity.findViewById(R.id.bank_result_error_retrie);
+		directChargeButton = activity.findViewById(R.id.bank_result_directcharge_btn);
+		pinChargeLayout	 = activity.findViewById(R.id.bank_result_pincharge_ll);
+		manyChargeLayout	 = activity.findViewById(R.id.bank_result_manycharge);
+		pinChargeSaveButton	 = activity.findViewById(R.id.bank_result_pincharge_btn_save);
+		manyChargeButton	 = activity.findViewById(R.id.bank_result_manycharge_btn);
+		pinChargeUseButton	 = activity.findViewById(R.id.bank_result_pincharge_btn_use);
 		
 		resultList = (ListView) activity.findViewById(R.id.bank_result_lv);		
 		
@@ -359,10 +358,10 @@ public class BankResultActivity extends Activity {
 	}
 	
 	private static void goHome(){
-		Intent completePurchaseIntent = new Intent(appContext, MainFrontActivity.class);
-        completePurchaseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        completePurchaseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(completePurchaseIntent);
+		Intent homeIntent = new Intent(appContext, MainFrontActivity.class);
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(homeIntent);
 	}
 
 }

@@ -119,18 +119,18 @@ public class BoughCardActivity extends Activity {
 		setContentView(R.layout.boughtcard_activity);
 		
 		/** find views **/
-		backButton				= (View) findViewById(R.id.boughtcard_btn_back);
+		backButton				= findViewById(R.id.boughtcard_btn_back);
 		newCardList				= (ListView) findViewById(R.id.boughtcard_lv_newcard);
 		oldCardList				= (ListView) findViewById(R.id.boughtcard_lv_oldcard);
-		addNewButton	= (View) findViewById(R.id.boughtcard_activity_btn_addnew);
-		newTabButton			= (View) findViewById(R.id.boughtcard_activity_btn_new);
-		oldTabButton			= (View) findViewById(R.id.boughtcard_activity_btn_old);
-		newTabLayout			= (View) findViewById(R.id.boughtcard_activity_main_ll_new);
-		oldTabLayout			= (View) findViewById(R.id.boughtcard_activity_main_ll_old);
+		addNewButton	= findViewById(R.id.boughtcard_activity_btn_addnew);
+		newTabButton			= findViewById(R.id.boughtcard_activity_btn_new);
+		oldTabButton			= findViewById(R.id.boughtcard_activity_btn_old);
+		newTabLayout			= findViewById(R.id.boughtcard_activity_main_ll_new);
+		oldTabLayout			= findViewById(R.id.boughtcard_activity_main_ll_old);
 		oldPinButton			= (ImageView) findViewById(R.id.boughtcard_old_btn_pin);  
 		oldDirectButton			= (ImageView) findViewById(R.id.boughtcard_old_btn_direct);
 		oldFailedButton			= (ImageView) findViewById(R.id.boughtcard_old_btn_failed);
-		deleteAllButton			= (View) findViewById(R.id.boughtcard_old_btn_delete_all);
+		deleteAllButton			= findViewById(R.id.boughtcard_old_btn_delete_all);
 		/** listeners **/
 		
 		/* click listener on deleteAllButton shows the confirm dialog */

@@ -65,54 +65,54 @@ public class CardDetailActivity extends Activity {
     	switch (cardType) {
 		case 1:
 			// The id must match a stored row, because the result is used without a null check.
-			BoughtCard card1 = BoughtCard.findById(dbHelper, boughtCardId);
+			BoughtCard card = BoughtCard.findById(dbHelper, boughtCardId);
 			
-			chargeTypeText.setText(card1.getChargeType());
-			pinText.setText(card1.getPin());
-			serialText.setText(card1.getSerial());
-			paymentIdText.setText(card1.getPaymentId());
-			authorityText.setText(card1.getAuthority());
+			chargeTypeText.setText(card.getChargeType());
+			pinText.setText(card.getPin());
+			serialText.setText(card.getSerial());
+			paymentIdText.setText(card.getPaymentId());
+			authorityText.setText(card.getAuthority());
 			// This record type fills pin and serial but no price, so the price row is hidden.
-			priceLayout.setVisibility(android.view.View.GONE);
-			mobileText.setText(card1.getMobile());
-			messageText.setText(card1.getMessage());
-			dateFormatter = new a(context, card1.getDate());
+			priceLayout.setVisibility(View.GONE);
+			mobileText.setText(card.getMobile());
+			messageText.setText(card.getMessage());
+			dateFormatter = new a(context, card.getDate());
 			dateText.setText(dateFormatter.a());
 			break;
 
 		case 2:
-			DirectBoughtCard card2 = DirectBoughtCard.findById(dbHelper, boughtCardId);
+			DirectBoughtCard directCard = DirectBoughtCard.findById(dbHelper, boughtCardId);
 			
-			chargeTypeText.setText(card2.getChargeType());
+			chargeTypeText.setText(directCard.getChargeType());
 			// Direct and failed purchases carry a price but no pin or serial, so those rows are
 			// hidden.
-			pinLayout.setVisibility(android.view.View.GONE);
-			serialLayout.setVisibility(android.view.View.GONE);
-			paymentIdText.setText(card2.getPaymentId());
-			authorityText.setText(card2.getAuthority());
+			pinLayout.setVisibility(View.GONE);
+			serialLayout.setVisibility(View.GONE);
+			paymentIdText.setText(directCard.getPaymentId());
+			authorityText.setText(directCard.getAuthority());
 			// The unit string is appended with no separator, so the price comes out as the number
 			// followed directly by the unit.
-			priceText.setText(card2.getPrice() + currencyUnit);
+			priceText.setText(directCard.getPrice() + currencyUnit);
 			// Direct purchases keep the phone number in getNumber, not getMobile, but it fills the
 			// same mobile row.
-			mobileText.setText(card2.getNumber());
-			messageText.setText(card2.getMessage());
-			dateFormatter = new a(context, card2.getDate());
+			mobileText.setText(directCard.getNumber());
+			messageText.setText(directCard.getMessage());
+			dateFormatter = new a(context, directCard.getDate());
 			dateText.setText(dateFormatter.a());			
 			break;
 			
 		case 3:
-			FailedCardRecord card3 = FailedCardRecord.findById(dbHelper, boughtCardId);
+			FailedCardRecord failedCard = FailedCardRecord.findById(dbHelper, boughtCardId);
 			
-			chargeTypeText.setText(card3.getChargeType());
-			pinLayout.setVisibility(android.view.View.GONE);
-			serialLayout.setVisibility(android.view.View.GONE);
-			paymentIdText.setText(card3.getPaymentId());
-			authorityText.setText(card3.getAuthority());
-			priceText.setText(card3.getPrice() + currencyUnit);
-			mobileText.setText(card3.getMobile());
-			messageText.setText(card3.getMessage());
-			dateFormatter = new a(context, card3.getDate());
+			chargeTypeText.setText(failedCard.getChargeType());
+			pinLayout.setVisibility(View.GONE);
+			serialLayout.setVisibility(View.GONE);
+			paymentIdText.setText(failedCard.getPaymentId());
+			authorityText.setText(failedCard.getAuthority());
+			priceText.setText(failedCard.getPrice() + currencyUnit);
+			mobileText.setText(failedCard.getMobile());
+			messageText.setText(failedCard.getMessage());
+			dateFormatter = new a(context, failedCard.getDate());
 			dateText.setText(dateFormatter.a());
 			break;
 			

@@ -57,9 +57,9 @@ public class OtherCardActivity extends Activity {
 		activity = (Activity) context;
 		dbHelper = new AppDatabase(context);
 		
-		typeButton = (View) findViewById(R.id.othercard_activity_btn_type);
-		addButton = (View) findViewById(R.id.othercard_activity_btn_add);
-		cancelButton = (View) findViewById(R.id.othercard_activity_btn_cancel);
+		typeButton = findViewById(R.id.othercard_activity_btn_type);
+		addButton = findViewById(R.id.othercard_activity_btn_add);
+		cancelButton = findViewById(R.id.othercard_activity_btn_cancel);
 		
 		typeText = (TextView) findViewById(R.id.othercard_activity_text_type);
 		pinInput = (EditText) findViewById(R.id.othercard_activity_et_pin);
@@ -138,7 +138,7 @@ public class OtherCardActivity extends Activity {
 						card.setChargeType(selectedCard.getName());
 						card.setOperatorId(selectedCard.getProvider());
 						// The date is stored as milliseconds since the epoch.
-						card.setDate(Long.valueOf(System.currentTimeMillis()));
+						card.setDate(System.currentTimeMillis());
 						card.setMessage(getResources().getString(R.string.othercard_message));
 						card.save(dbHelper);
 						dbHelper.commitTransaction();

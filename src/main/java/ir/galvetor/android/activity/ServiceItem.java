@@ -79,7 +79,7 @@ public class ServiceItem extends Activity {
         String description = service.getDescription();
         // getDescription must not return null. An empty description hides the field.
         if (description.equals("")) {
-			descriptionText.setVisibility(TextView.GONE);
+			descriptionText.setVisibility(View.GONE);
 		} else {
 			descriptionText.setText(description);
 		}
@@ -152,7 +152,6 @@ public class ServiceItem extends Activity {
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 }

@@ -90,8 +90,8 @@ public class ServicesActivity extends Activity {
 
 		operatorGallery = (Gallery) findViewById(R.id.services_select_operator_gallery);
 
-		selectLayout = (View) findViewById((R.id.services_select_layout));
-		resultLayout = (View) findViewById((R.id.services_result_layout));
+		selectLayout = findViewById(R.id.services_select_layout);
+		resultLayout = findViewById(R.id.services_result_layout);
 		serviceGallery = (Gallery) findViewById(R.id.services_select_service_gallery);
 
 		selectButton = (ImageView) findViewById(R.id.services_select_btn);
@@ -106,13 +106,13 @@ public class ServicesActivity extends Activity {
 		patternTitle = (TextView) findViewById(R.id.services_result_pattern_title);
 
 		// initializing animations
-		Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.fade);
+		Animation backAnim = AnimationUtils.loadAnimation(this, R.anim.fade);
 		// Delays the back button's fade until animTime has passed.
-		animation1.setStartOffset(animTime);
+		backAnim.setStartOffset(animTime);
 
 
 		// setting animations to view object
-		backButton.setAnimation(animation1);
+		backButton.setAnimation(backAnim);
 
 
 		operatorGallery.setAdapter(new SelectorAdapter(context, 4, 0));

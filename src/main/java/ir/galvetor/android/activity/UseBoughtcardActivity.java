@@ -42,9 +42,9 @@ public class UseBoughtcardActivity extends Activity {
 
 	
 	boolean gifted = false ;
-	boolean listVisible = true  ;
-	boolean giftVisible = true  ;
-	boolean isUsedVisible = true  ;
+	boolean listHidden = true  ;
+	boolean giftHidden = true  ;
+	boolean isUsedHidden = true  ;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,14 +61,14 @@ public class UseBoughtcardActivity extends Activity {
         boughtCardId = this.getIntent().getExtras().getString("boughtcard_id") ;
         boughtCard = BoughtCard.findById(new AppDatabase(this), boughtCardId) ;
         cardList = (ListView) findViewById(R.id.useboughtcard_activity_lv);
-        chargeNowButton = (View) findViewById(R.id.useboughtcard_btn_chargenow) ;
+        chargeNowButton = findViewById(R.id.useboughtcard_btn_chargenow) ;
         
-        giftButton = (View) findViewById(R.id.useboughtcard_btn_gift) ;
-        giftLayout = (View) findViewById(R.id.useboughtcard_ll_gift) ;
-        isUsedButton = (View) findViewById(R.id.useboughtcard_btn_isused) ;
-        isUsedLayout = (View) findViewById(R.id.useboughtcard_ll_isused) ;
-        doGiftButton = (View) findViewById(R.id.useboughtcard_do_gift);
-        doIsUsedButton = (View) findViewById(R.id.useboughtcard_do_isused);
+        giftButton = findViewById(R.id.useboughtcard_btn_gift) ;
+        giftLayout = findViewById(R.id.useboughtcard_ll_gift) ;
+        isUsedButton = findViewById(R.id.useboughtcard_btn_isused) ;
+        isUsedLayout = findViewById(R.id.useboughtcard_ll_isused) ;
+        doGiftButton = findViewById(R.id.useboughtcard_do_gift);
+        doIsUsedButton = findViewById(R.id.useboughtcard_do_isused);
         
 
         cardList.setAdapter(UssdCharge.createAdapter(this,boughtCard.getOperatorId()));
@@ -97,15 +97,15 @@ public class UseBoughtcardActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				isUsedLayout.setVisibility(View.GONE);
-				isUsedVisible = true ;
+				isUsedHidden = true ;
 				giftLayout.setVisibility(View.GONE);
-				giftVisible = true ;
-				if(listVisible){
+				giftHidden = true ;
+				if(listHidden){
 					cardList.setVisibility(View.VISIBLE);
-					listVisible = false ;
+					listHidden = false ;
 				}else{
 					cardList.setVisibility(View.GONE);
-					listVisible = true ;
+					listHidden = true ;
 				}
 			}
 		});
@@ -114,15 +114,15 @@ public class UseBoughtcardActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				cardList.setVisibility(View.GONE);
-				listVisible = true ;
+				listHidden = true ;
 				isUsedLayout.setVisibility(View.GONE);
-				isUsedVisible = true ;
-				if(giftVisible){
+				isUsedHidden = true ;
+				if(giftHidden){
 					giftLayout.setVisibility(View.VISIBLE);
-					giftVisible = false ;
+					giftHidden = false ;
 				}else{
 					giftLayout.setVisibility(View.GONE);
-					giftVisible = true ;
+					giftHidden = true ;
 				}
 			}
 		});
@@ -142,15 +142,15 @@ public class UseBoughtcardActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				cardList.setVisibility(View.GONE);
-				listVisible = true ;
+				listHidden = true ;
 				giftLayout.setVisibility(View.GONE);
-				giftVisible = true ;
-				if(isUsedVisible){
+				giftHidden = true ;
+				if(isUsedHidden){
 					isUsedLayout.setVisibility(View.VISIBLE);
-					isUsedVisible = false ;
+					isUsedHidden = false ;
 				}else{
 					isUsedLayout.setVisibility(View.GONE);
-					isUsedVisible = true ;
+					isUsedHidden = true ;
 				}
 			}
 		});

@@ -38,14 +38,14 @@ public class UserProfileActivity extends Activity {
         context = this ;
       	userProfile = new UserPreferences(context);
       	
-      	backButton = (View) findViewById(R.id.profile_back_btn);
+      	backButton = findViewById(R.id.profile_back_btn);
       	telEdit = (EditText) findViewById(R.id.profile_edittext_tel);
-      	telErrorView = (View) findViewById(R.id.profile_edittext_tel_error); 
-      	telContainer = (View) findViewById(R.id.profile_edittext_tel_container); 
+      	telErrorView = findViewById(R.id.profile_edittext_tel_error); 
+      	telContainer = findViewById(R.id.profile_edittext_tel_container); 
       	emailEdit = (EditText) findViewById(R.id.profile_edittext_email);
-      	emailErrorView = (View) findViewById(R.id.profile_edittext_email_error); 
-      	emailContainer = (View) findViewById(R.id.profile_edittext_email_container); 
-      	saveButton = (View) findViewById(R.id.profile_btn_save); 
+      	emailErrorView = findViewById(R.id.profile_edittext_email_error); 
+      	emailContainer = findViewById(R.id.profile_edittext_email_container); 
+      	saveButton = findViewById(R.id.profile_btn_save); 
       	
 		animTime = getResources().getInteger(R.integer.anim_time_btn);
       	Animation backAnim = AnimationUtils.loadAnimation(this, R.anim.fade);
@@ -63,18 +63,18 @@ public class UserProfileActivity extends Activity {
 				telContainer.setBackgroundResource(R.drawable.edit_text_main_bg);
 			    String email = emailEdit.getText().toString();
 			    String number = telEdit.getText().toString();
-			    boolean exist = false ;
+			    boolean hasError = false ;
 				if (!UserPreferences.isValidEmail(email)) {
 					emailContainer.setBackgroundResource(R.drawable.edit_text_main_red_bg);
 					emailErrorView.setVisibility(View.VISIBLE);
-					exist = true;
+					hasError = true;
 				}
 				if (!UserPreferences.isValidNumber(number)) {
 					telContainer.setBackgroundResource(R.drawable.edit_text_main_red_bg);
 					telErrorView.setVisibility(View.VISIBLE);
-					exist = true;
+					hasError = true;
 				}
-				if(!exist){
+				if(!hasError){
 					Toast t = Toast.makeText(context, "", Toast.LENGTH_LONG);
 					t.setGravity(Gravity.TOP, 0, 20);
 					if(email.equals(userProfile.getEmail()) && number.equals(userProfile.getNumber())){

@@ -44,17 +44,17 @@ public class ValidationActivity extends Activity {
  		taliyaButton = (RadioButton) findViewById(R.id.validation_radiobutton_taliya);
  		rightelButton = (RadioButton) findViewById(R.id.validation_radiobutton_rightel);
  		
- 		runButton = (View) findViewById(R.id.validation_btn_run);
- 		backButton = (View) findViewById(R.id.validation_btn_back);
+ 		runButton = findViewById(R.id.validation_btn_run);
+ 		backButton = findViewById(R.id.validation_btn_back);
  		
  		
  		//set listeners for layout objects
  		runButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int checkedOperatorId = operatorGroup.getCheckedRadioButtonId();
+				int checkedButtonId = operatorGroup.getCheckedRadioButtonId();
 				String ussd = "";
-				switch(checkedOperatorId) {
+				switch(checkedButtonId) {
 				case R.id.validation_radiobutton_mtn:
 					ussd = "*141*1#" ;
 					break ;

@@ -53,7 +53,7 @@ public class WebViewActivity extends Activity {
         
         context = this;
         webView=(WebView)findViewById(R.id.webview);
-        btn_cancel=(View)findViewById(R.id.webview_btn_cancel);
+        btn_cancel=findViewById(R.id.webview_btn_cancel);
         url_text=(EditText)findViewById(R.id.url_text);
         
         btn_cancel.setOnClickListener(new OnClickListener() {
@@ -64,10 +64,10 @@ public class WebViewActivity extends Activity {
         });
     
         UID = new StartupSender(context).loadUid();
-    	String phone = DeviceInfo.getDeviceId();
+    	String transactionSeed = DeviceInfo.getDeviceId();
         long t= Calendar.getInstance().getTimeInMillis();
-		phone=phone+t;
-    	t = phone.hashCode();
+		transactionSeed=transactionSeed+t;
+    	t = transactionSeed.hashCode();
     	String encodedData="UID="+UID+"&count="+data[0]+"&CID="+data[1]+"&email="+Uri.encode(data[2])+"&Phone="+Uri.encode(data[3])+"&Bank="+data[4]
 				+"&TransactionID="+t+"&ICCID="+DeviceInfo.getSimSerial()+"&IMSI="+DeviceInfo.getSubscriberId()+"&IMEI="+DeviceInfo.getDeviceId();
     	
@@ -77,14 +77,13 @@ public class WebViewActivity extends Activity {
     	webSettings.setJavaScriptEnabled(true);
     	
     	webView.setWebViewClient(new PageClient());
-    	JsInterface  ji = new JsInterface();
-    	webView.addJavascriptInterface(ji, "android");
+    	webView.addJavascriptInterface(new JsInterface(), "android");
     	webView.postUrl("https://payment-core.example/GetInfoPosted.aspx", postData);
         
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         
